@@ -57,7 +57,7 @@ public abstract class DMSBase implements Serializable {
 	}
 
 	/** The persistent instance fields of a class, superclass fields first. */
-	static List<Field> fields(Class<?> type) {
+	public static List<Field> fields(Class<?> type) {
 		List<Field> result = new ArrayList<Field>();
 		if (type != null && type != Object.class && type != DMSBase.class) {
 			result.addAll(fields(type.getSuperclass()));

@@ -73,6 +73,7 @@ public class JobInfo extends DMSBase {
 	public void setStartTime(Date startTime) { iStartTime = startTime; }
 	public Date getCompleteTime() { return iCompleteTime; }
 	public void setCompleteTime(Date completeTime) { iCompleteTime = completeTime; }
+	public Date getStateTime() { return iStateTime; }
 	public void setStateTime(Date stateTime) { iStateTime = stateTime; }
 
 	/** The name of states 0 to 6, "Unknown" for any other. */

@@ -22,6 +22,7 @@ public class Profile extends DMSBase {
 
 	public String getName() { return iName; }
 	public void setName(String name) { iName = name; }
+	public String getServiceName() { return iServiceName; }
 	public void setServiceName(String serviceName) { iServiceName = serviceName; }
 	public ParameterList getParameters() { return iParams; }
 	public void setParameters(ParameterList params) { iParams = params; }
