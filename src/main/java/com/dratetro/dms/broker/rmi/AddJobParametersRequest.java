@@ -1,0 +1,24 @@
+package com.dratetro.dms.broker.rmi;
+
+import com.dratetro.dms.utils.ConnectionID;
+import com.dratetro.dms.utils.JobID;
+import com.dratetro.dms.utils.JobParameterList;
+import java.io.Serializable;
+
+/**
+ * Request of RemoteBroker.AddJobParameters.
+ */
+public class AddJobParametersRequest implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	final ConnectionID connectionID;
+	final JobID jobID;
+	final JobParameterList jobParamList;
+
+	public AddJobParametersRequest(ConnectionID connectionID, JobID jobID, JobParameterList jobParamList) {
+		this.connectionID = connectionID;
+		this.jobID = jobID;
+		this.jobParamList = jobParamList;
+	}
+}

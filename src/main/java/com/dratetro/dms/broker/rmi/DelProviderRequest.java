@@ -1,0 +1,22 @@
+package com.dratetro.dms.broker.rmi;
+
+import com.dratetro.dms.utils.ConnectionID;
+import java.io.Serializable;
+
+/**
+ * Request of RemoteBroker.DeleteProvider.
+ */
+public class DelProviderRequest implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	final ConnectionID connectionID;
+	final String serviceName;
+	final String providerName;
+
+	public DelProviderRequest(ConnectionID connectionID, String serviceName, String providerName) {
+		this.connectionID = connectionID;
+		this.serviceName = serviceName;
+		this.providerName = providerName;
+	}
+}

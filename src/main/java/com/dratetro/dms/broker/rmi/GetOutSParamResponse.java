@@ -1,0 +1,17 @@
+package com.dratetro.dms.broker.rmi;
+
+import com.dratetro.dms.utils.ServiceParameterList;
+
+/**
+ * Response of RemoteBroker.GetServiceOutputParameterList: the parameter list.
+ */
+public class GetOutSParamResponse extends BrokerResponse {
+
+	private static final long serialVersionUID = 1L;
+
+	ServiceParameterList parameterList;
+
+	public ServiceParameterList createParameterList() {
+		return parameterList;
+	}
+}

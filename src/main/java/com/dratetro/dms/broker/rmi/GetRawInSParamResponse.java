@@ -1,0 +1,17 @@
+package com.dratetro.dms.broker.rmi;
+
+import com.dratetro.dms.utils.ServiceParameterList;
+
+/**
+ * Response of RemoteBroker.GetRawServiceInputParameterList: the parameter list.
+ */
+public class GetRawInSParamResponse extends BrokerResponse {
+
+	private static final long serialVersionUID = 1L;
+
+	ServiceParameterList parameterList;
+
+	public ServiceParameterList createParameterList() {
+		return parameterList;
+	}
+}

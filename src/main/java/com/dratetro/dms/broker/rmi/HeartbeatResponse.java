@@ -1,0 +1,9 @@
+package com.dratetro.dms.broker.rmi;
+
+/**
+ * Response of RemoteBroker.Heartbeat.
+ */
+public class HeartbeatResponse extends BrokerResponse {
+
+	private static final long serialVersionUID = 1L;
+}

@@ -1,0 +1,20 @@
+package com.dratetro.dms.broker.rmi;
+
+import com.dratetro.dms.utils.ConnectionID;
+import java.io.Serializable;
+
+/**
+ * Request of RemoteBroker.ListProfiles.
+ */
+public class ListProfilesRequest implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	final ConnectionID connectionID;
+	final String serviceName;
+
+	public ListProfilesRequest(ConnectionID connectionID, String serviceName) {
+		this.connectionID = connectionID;
+		this.serviceName = serviceName;
+	}
+}

@@ -1,0 +1,9 @@
+package com.dratetro.dms.broker.rmi;
+
+/**
+ * Response of RemoteBroker.SetProviderInfo.
+ */
+public class SetPrvdrInfResponse extends BrokerResponse {
+
+	private static final long serialVersionUID = 1L;
+}
