@@ -27,6 +27,8 @@ import com.dratetro.dms.utils.ServiceParameterList;
 import com.dratetro.dms.utils.UserInfo;
 import com.dratetro.dms.utils.UserInfoList;
 import com.dratetro.dms.utils.Version;
+import com.dratetro.dms.utils.fd.JXDKResolutionRetriever;
+import com.dratetro.dms.utils.interplayconnection.InterplayConnection;
 import java.rmi.RemoteException;
 import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
@@ -742,6 +744,9 @@ public class brokerRMI extends UnicastRemoteObject implements RemoteBroker {
 		// The listener calls of a connecting client need the threads, so they start before the
 		// broker is bound.
 		broker.initThreads();
+		// The workgroup engine and the media-format library (stand-ins, see the README).
+		broker.setConnection(new InterplayConnection());
+		broker.setRetriever(new JXDKResolutionRetriever());
 		int port = GlobalBrokerCore.getInitialRMIPort();
 		registry = LocateRegistry.createRegistry(port);
 		server = new brokerRMI(broker);
