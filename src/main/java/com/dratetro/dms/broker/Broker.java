@@ -2535,6 +2535,7 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
                 recordIndex = lookUpJobParameters(jobID, dummyJobParams);
                 if (recordIndex != -1) {
                     try {
+                        jobParams.setJobID(jobID);
                         iStore.UpdateRecord(10, recordIndex, new dbJobParameterList(jobParams,true));
                     }
                     catch (BrokerStoreException bse) {
@@ -3280,11 +3281,13 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 		    		{
 	    			// If this job has not been initialized, fill in the
 	    			// information otherwise reject it.
-					if (jbif.getState() < 0)
+					if (jbif.getState() < 0) {
+						jbif.update(pjbif);
 						iStore.UpdateRecord(
 								DEFAULT_INDEX, 
 								jbifi, 
-								new dbJobInfo(pjbif, false));
+								new dbJobInfo(jbif, false));
+					}
 					else result = DMSResult.errJobNotInLimbo;
 					}
 				catch (BrokerStoreException sex)
@@ -5953,6 +5956,8 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 			result = DMSResult.errProfileExists;
 			dbProfile aProfile = new dbProfile();
 			aProfile.AddProvider(profile);
+			aProfile.setServiceName(serviceName);
+			aProfile.setName(profileName);
 			try
 			{
 				iStore.UpdateRecord(12, iStoreIndex, aProfile);
@@ -6037,6 +6042,7 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 	{
   	DMSResult result = checkPrivileges(connectionId, 6);
   	if(result.equals(DMSResult.errNone)) {
+  		profile.setName(profileName);
   		result = updateProfileHelper(connectionId, serviceName, profile);
   	}
     queueInfoUpdate(profile);
@@ -6913,6 +6919,7 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 
         if (ret.equals(DMSResult.errNone)) {
             if (isServiceDefined(service)) {
+                inList.setServiceName(service);
                 int index = -1;
                 ServiceParameterList storedInList = new ServiceParameterList();
                 // An existing input list is overwritten in place; otherwise a new record is added.
@@ -6942,6 +6949,7 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
                 }
                 if (ret.equals(DMSResult.errNone)) {
                     if (outList != null) {
+                        outList.setServiceName(service);
                         //update or add Output Parameter List
                         index = lookUpServiceParameters(service,
                                 1,

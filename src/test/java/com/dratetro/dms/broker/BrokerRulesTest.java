@@ -1,36 +1,39 @@
 package com.dratetro.dms.broker;
 
+import static com.dratetro.dms.broker.RemoteBrokerTestBase.SERVICE;
+import static com.dratetro.dms.broker.RemoteBrokerTestBase.addService;
+import static com.dratetro.dms.broker.RemoteBrokerTestBase.provider;
+import static com.dratetro.dms.broker.RemoteBrokerTestBase.user;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.dratetro.dms.utils.ConnectionID;
 import com.dratetro.dms.utils.ConnectionInfo;
-import com.dratetro.dms.utils.ConnectionInfo2;
 import com.dratetro.dms.utils.DMSResult;
 import com.dratetro.dms.utils.JobID;
 import com.dratetro.dms.utils.JobInfo;
 import com.dratetro.dms.utils.JobParameterList;
-import com.dratetro.dms.utils.JobStuff;
-import com.dratetro.dms.utils.JobStuffList;
-import com.dratetro.dms.utils.NotifyInfo;
+import com.dratetro.dms.utils.Parameter;
+import com.dratetro.dms.utils.ParameterType;
 import com.dratetro.dms.utils.Password;
-import com.dratetro.dms.utils.ProviderInfo;
-import com.dratetro.dms.utils.ServiceInfo;
+import com.dratetro.dms.utils.Profile;
 import com.dratetro.dms.utils.UserInfo;
 
 import java.lang.reflect.Method;
 import java.nio.file.Path;
-import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Vector;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Rules of Broker itself, called directly on a store in a temporary folder. */
+/**
+ * Rules of Broker itself, and its public calls that no request reaches, called directly on a store
+ * in a temporary folder.
+ */
 class BrokerRulesTest {
-
-	static final String SERVICE = "com.dratetro.dms.demoservice";
 
 	@TempDir
 	Path folder;
@@ -44,17 +47,7 @@ class BrokerRulesTest {
 		broker = new Broker();
 		broker.initThreads();
 		admin = connect(user("Administrator", ""));
-		ServiceInfo service = new ServiceInfo();
-		service.setName(SERVICE);
-		service.setVersion("1.0");
-		assertEquals(DMSResult.errNone, broker.AddService(admin, SERVICE, service));
-	}
-
-	static ConnectionInfo user(String name, String password) {
-		ConnectionInfo info = new ConnectionInfo();
-		info.setUserName(name);
-		info.setPassword(new Password(password));
-		return info;
+		addService(broker, admin, SERVICE);
 	}
 
 	ConnectionID connect(ConnectionInfo info) {
@@ -75,10 +68,7 @@ class BrokerRulesTest {
 		secret.encryptPassword();
 		assertEquals(DMSResult.errNone, broker.AddUser(admin, "ann", secret, new UserInfo()));
 		ConnectionID ann = connect(user("ann", "pw"));
-		ConnectionInfo providerInfo = new ConnectionInfo();
-		providerInfo.setType(0);
-		providerInfo.iProvider = "p1";
-		providerInfo.setService(SERVICE);
+		ConnectionInfo providerInfo = provider("p1", SERVICE);
 		ConnectionID provider = connect(providerInfo);
 
 		int[] codes = { 1, 2, 4, 5, 6 };
@@ -97,45 +87,52 @@ class BrokerRulesTest {
 	}
 
 	@Test
-	void aSubmittedJobIsStoredFailedAsNotLicensed() {
-		JobInfo job = new JobInfo();
-		job.setName("first");
-		JobID id = new JobID();
-		assertEquals(DMSResult.errNone, broker.SubmitJob(admin, SERVICE, job, new JobParameterList(), id));
+	void jobsAreCountedListedAndPurged() throws Exception {
+		Vector<String> ids = new Vector<String>();
+		for (int i = 0; i < 3; i++) {
+			JobID id = new JobID();
+			assertEquals(DMSResult.errNone, broker.SubmitJob(admin, SERVICE, new JobInfo(), new JobParameterList(), id));
+			ids.add(id.toString());
+		}
+		assertEquals(3, broker.CountJobs());
 
-		JobInfo stored = new JobInfo();
-		assertEquals(DMSResult.errNone, broker.GetJobInfo(admin, id, stored));
-		assertEquals(4, stored.getState());
-		assertEquals(Broker.NOT_LICENSED_MESSAGE, stored.getJobError().toString());
+		// The refused jobs are finished (state 4): none is a day old, and the oldest goes first.
+		assertEquals(0, broker.PurgeJobs(1, 0));
+		Thread.sleep(5);
+		assertEquals(1, broker.PurgeJobs(0, 1));
+		HashMap<String, JobInfo> infos = new HashMap<String, JobInfo>();
+		assertEquals(DMSResult.errNone, broker.GetJobsInfo(admin, ids, infos));
+		assertNull(infos.get(ids.get(0)).getID());
+		assertEquals(ids.get(1), infos.get(ids.get(1)).getID().toString());
+		assertEquals(4, infos.get(ids.get(2)).getState());
+
+		// Purge flag 4 takes failed jobs of the user and service only; the restarted job (state 1) stays.
+		assertEquals(DMSResult.errNone, broker.RestartJob(admin, new JobID(ids.get(1))));
+		assertEquals(DMSResult.errNoJobs, broker.PurgeJobs("ann", SERVICE, 4));
+		assertEquals(DMSResult.errNone, broker.PurgeJobs("Administrator", SERVICE, 4));
+		assertEquals(1, broker.CountJobs());
+		assertEquals(DMSResult.errNoJobs, broker.PurgeJobs("Administrator", SERVICE, 4));
 	}
 
 	@Test
-	void batchSubJobsAreNumberedFromTheBatchID() {
-		JobStuffList items = new JobStuffList();
-		items.add(new JobStuff(SERVICE, new JobInfo(), 1, new JobParameterList()));
-		items.add(new JobStuff(SERVICE, new JobInfo(), 1, new JobParameterList()));
-		Vector<JobID> subJobs = new Vector<JobID>();
-		JobID batch = new JobID();
+	void updateProfilesReplacesEachProfileOfTheList() {
+		assertEquals(DMSResult.errNone, broker.UpdateProfiles(admin, SERVICE, List.of(profile("fast", "1"), profile("slow", "2"))));
+		assertEquals(DMSResult.errNone, broker.UpdateProfiles(admin, SERVICE, List.of(profile("fast", "3"))));
 
-		assertEquals(DMSResult.errNone, broker.SubmitBatch(admin, "nightly", items, new NotifyInfo(), subJobs, batch));
-
-		String base = batch.toString().substring(1);
-		assertTrue(batch.toString().startsWith("B"));
-		assertEquals("[" + base + ".1, " + base + ".2]", subJobs.toString());
+		Profile stored = new Profile();
+		assertEquals(DMSResult.errNone, broker.GetProfile(admin, SERVICE, "fast", stored));
+		assertEquals("3", stored.getParameters().GetParameter("Speed").getValue());
+		assertEquals(DMSResult.errNone, broker.GetProfile(admin, SERVICE, "slow", stored));
+		assertEquals("2", stored.getParameters().GetParameter("Speed").getValue());
+		Vector<String> names = new Vector<String>();
+		assertEquals(DMSResult.errNone, broker.ListProfiles(admin, SERVICE, names));
+		assertEquals(2, names.size(), names.toString());
 	}
 
-	@Test
-	void aConnectionSilentForOverFiveMinutesIsDropped() {
-		ConnectionInfo stale = user("Administrator", "");
-		ConnectionID staleID = connect(stale);
-		stale.setLastHeartbeat(new Date(System.currentTimeMillis() - 301000));
-		ConnectionInfo fresh = user("Administrator", "");
-		ConnectionID freshID = connect(fresh);
-		fresh.setLastHeartbeat(new Date(System.currentTimeMillis() - 299000));
-
-		new ConnectionCleanupTask(broker).run();
-
-		assertEquals(-1, broker.LookUpConnection(staleID, new ConnectionInfo2()));
-		assertEquals(1, broker.LookUpConnection(freshID, new ConnectionInfo2()));
+	private static Profile profile(String name, String speed) {
+		Profile profile = new Profile();
+		profile.setName(name);
+		profile.getParameters().addElement(new Parameter("Speed", speed, ParameterType.kString));
+		return profile;
 	}
 }

@@ -7,8 +7,10 @@ import com.dratetro.dms.utils.ConnectionID;
 import com.dratetro.dms.utils.ConnectionInfo;
 import com.dratetro.dms.utils.DMSResult;
 import com.dratetro.dms.utils.Password;
+import com.dratetro.dms.utils.ServiceInfo;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.ServerSocket;
 import java.nio.file.Path;
 
@@ -21,6 +23,9 @@ import org.junit.jupiter.api.io.TempDir;
  */
 abstract class RemoteBrokerTestBase {
 
+	/** A service that needs no dongle. */
+	static final String SERVICE = "com.dratetro.dms.demoservice";
+
 	@TempDir
 	Path folder;
 
@@ -28,10 +33,16 @@ abstract class RemoteBrokerTestBase {
 	void startBroker() throws Exception {
 		System.setProperty("java.rmi.server.hostname", "127.0.0.1");
 		System.setProperty("com.dratetro.dms.broker.db.MachineName", folder.toString());
-		try (ServerSocket socket = new ServerSocket(0)) {
-			System.setProperty("com.dratetro.dms.broker.rmi.port", Integer.toString(socket.getLocalPort()));
-		}
+		System.setProperty("com.dratetro.dms.broker.rmi.port", Integer.toString(freePort()));
 		brokerRMI.main(new String[0]);
+	}
+
+	static int freePort() {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			return socket.getLocalPort();
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
 	}
 
 	static ConnectionInfo user(String name, String password) {
@@ -39,6 +50,23 @@ abstract class RemoteBrokerTestBase {
 		info.setUserName(name);
 		info.setPassword(new Password(password));
 		return info;
+	}
+
+	/** A provider connection (type 0) of the named provider for the service. */
+	static ConnectionInfo provider(String name, String service) {
+		ConnectionInfo info = new ConnectionInfo();
+		info.setType(0);
+		info.iProvider = name;
+		info.setService(service);
+		return info;
+	}
+
+	/** The administrator adds the service, version 1.0. */
+	static void addService(IServices broker, ConnectionID admin, String name) {
+		ServiceInfo service = new ServiceInfo();
+		service.setName(name);
+		service.setVersion("1.0");
+		assertEquals(DMSResult.errNone, broker.AddService(admin, name, service));
 	}
 
 	/** A new client, connected with the given info; the connection's id is filled into id. */
