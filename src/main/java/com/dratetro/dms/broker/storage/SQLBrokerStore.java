@@ -2,6 +2,7 @@ package com.dratetro.dms.broker.storage;
 
 import com.dratetro.dms.utils.BadDMSXMLException;
 import com.dratetro.dms.utils.DMSBase;
+import com.dratetro.dms.utils.JobID;
 import com.dratetro.dms.utils.JobInfo;
 import com.dratetro.dms.utils.Profile;
 import com.dratetro.dms.utils.ProfileWithFD;
@@ -273,7 +274,7 @@ public class SQLBrokerStore implements IBrokerStore {
 	/** Deletes the job with this id, with its parameter and result records; returns how many jobs. */
 	public int spDeleteJob(String jobID) throws BrokerStoreException {
 		dbJobInfo query = new dbJobInfo();
-		query.setID(new com.dratetro.dms.utils.JobID(jobID));
+		query.setID(new JobID(jobID));
 		BrokerStoreRecord[] records = GetRecords(StoreTable.JOBS, query, null);
 		return deleteJobs(records == null ? new ArrayList<BrokerStoreRecord>() : Arrays.asList(records));
 	}
