@@ -62,6 +62,8 @@ import java.io.FileReader;
 import java.io.FilenameFilter;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.rmi.server.RemoteServer;
+import java.rmi.server.ServerNotActiveException;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -1581,11 +1583,6 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 		temp.setName(profileName);
 
 		try {
-			if(null != temp.getName()) {
-				// Single quotes are doubled for the store query, so "Joe's" is looked up as
-				// "Joe''s". Only the query copy changes; profileName is untouched.
-				temp.setName(temp.getName().replaceAll("'","''"));
-			}
 			BrokerStoreRecord rec = iStore.GetRecord(12, temp);
 
 			if (null != rec) {
@@ -2165,6 +2162,11 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 		
 		connInfo.setID(connectionID);
 		ConnectionInfo2 connInfo2 = new ConnectionInfo2(connInfo, wgID);
+		try {
+			connInfo2.setClientIP(RemoteServer.getClientHost());
+		} catch (ServerNotActiveException e) {
+			// Not called over RMI: the client's address stays unknown.
+		}
 		LogTimer tm = newTimerForConnectionInfo("Connect", connInfo2);
 
 		// Remember the connection info
@@ -5848,7 +5850,7 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 			ConnectionInfo c = cInfo2.getConnectionInfo();
 			String userName = c.getUserName();
 			Password pwd = c.getPassword();
-			String password=pwd.getUnencryptedPassword();
+			String password=pwd==null?null:pwd.getUnencryptedPassword();
 			String workgroupName=System.getProperty("com.dratetro.dms.broker.WorkgroupServerName");
 			retrieveResolutionList(workgroupName,userName,password);
 		}

@@ -27,6 +27,10 @@ public class ConnectionInfo2 {
 		return iClientIP;
 	}
 
+	public void setClientIP(String clientIP) {
+		iClientIP = clientIP;
+	}
+
 	/** Copies the other entry's contents into this entry's own ConnectionInfo. */
 	public void copy(ConnectionInfo2 other) {
 		iConnectionInfo.copy(other.iConnectionInfo);

@@ -7,6 +7,7 @@ import static com.dratetro.dms.broker.RemoteBrokerTestBase.user;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import com.dratetro.dms.utils.BrokerInternalConnectionID;
 import com.dratetro.dms.utils.ConnectionID;
 import com.dratetro.dms.utils.ConnectionInfo;
 import com.dratetro.dms.utils.DMSResult;
@@ -18,6 +19,7 @@ import com.dratetro.dms.utils.ParameterType;
 import com.dratetro.dms.utils.Password;
 import com.dratetro.dms.utils.Profile;
 import com.dratetro.dms.utils.UserInfo;
+import com.dratetro.dms.utils.fd.JXDKResolutionRetriever;
 
 import java.lang.reflect.Method;
 import java.nio.file.Path;
@@ -116,8 +118,10 @@ class BrokerRulesTest {
 
 	@Test
 	void updateProfilesReplacesEachProfileOfTheList() {
+		broker.setRetriever(new JXDKResolutionRetriever());
 		assertEquals(DMSResult.errNone, broker.UpdateProfiles(admin, SERVICE, List.of(profile("fast", "1"), profile("slow", "2"))));
-		assertEquals(DMSResult.errNone, broker.UpdateProfiles(admin, SERVICE, List.of(profile("fast", "3"))));
+		assertEquals(DMSResult.errNone, broker.UpdateProfiles(BrokerInternalConnectionID.BROKER_INTERNAL_ID, SERVICE, List.of(profile("fast", "3"))));
+		assertEquals(DMSResult.errBadConnectionID, broker.UpdateProfiles(new ConnectionID(), SERVICE, List.of(profile("slow", "4"))));
 
 		Profile stored = new Profile();
 		assertEquals(DMSResult.errNone, broker.GetProfile(admin, SERVICE, "fast", stored));

@@ -30,28 +30,28 @@ class ProfileJobTest extends RemoteBrokerTestBase {
 		assertEquals(DMSResult.errNone, proxy.AddProfile(admin, SERVICE, "fromInputs", new Profile()));
 		Profile given = new Profile();
 		given.getParameters().addElement(new Parameter("Quality", "high", ParameterType.kString));
-		assertEquals(DMSResult.errNone, proxy.AddProfile(admin, SERVICE, "custom", given));
+		assertEquals(DMSResult.errNone, proxy.AddProfile(admin, SERVICE, "editor's cut", given));
 
 		Profile stored = new Profile();
 		assertEquals(DMSResult.errNone, proxy.GetProfile(admin, SERVICE, "fromInputs", stored));
 		assertEquals("Source Target Priority=50", describe(stored));
 		Vector<String> names = new Vector<String>();
 		assertEquals(DMSResult.errNone, proxy.ListProfiles(admin, SERVICE, names));
-		assertEquals("[custom, fromInputs]", names.toString());
+		assertEquals("[editor's cut, fromInputs]", names.toString());
 		Vector<Profile> infos = new Vector<Profile>();
 		assertEquals(DMSResult.errNone, proxy.ListProfilesInfo(admin, SERVICE, infos));
 		assertEquals(2, infos.size());
-		assertEquals("custom Quality=high", infos.get(1).getName() + " " + describe(infos.get(1)));
+		assertEquals("editor's cut Quality=high", infos.get(1).getName() + " " + describe(infos.get(1)));
 
 		// adding an existing name replaces its parameters yet answers errProfileExists
 		Profile changed = new Profile();
 		changed.getParameters().addElement(new Parameter("Quality", "low", ParameterType.kString));
-		assertEquals(DMSResult.errProfileExists, proxy.AddProfile(admin, SERVICE, "custom", changed));
-		assertEquals(DMSResult.errNone, proxy.GetProfile(admin, SERVICE, "custom", stored));
+		assertEquals(DMSResult.errProfileExists, proxy.AddProfile(admin, SERVICE, "editor's cut", changed));
+		assertEquals(DMSResult.errNone, proxy.GetProfile(admin, SERVICE, "editor's cut", stored));
 		assertEquals("Quality=low", describe(stored));
 		changed.getParameters().GetParameter("Quality").setValue("mid");
-		assertEquals(DMSResult.errNone, proxy.UpdateProfile(admin, SERVICE, "custom", changed));
-		assertEquals(DMSResult.errNone, proxy.GetProfile(admin, SERVICE, "custom", stored));
+		assertEquals(DMSResult.errNone, proxy.UpdateProfile(admin, SERVICE, "editor's cut", changed));
+		assertEquals(DMSResult.errNone, proxy.GetProfile(admin, SERVICE, "editor's cut", stored));
 		assertEquals("Quality=mid", describe(stored));
 
 		assertEquals(DMSResult.errNone, proxy.DeleteProfile(admin, SERVICE, "fromInputs"));
@@ -59,7 +59,7 @@ class ProfileJobTest extends RemoteBrokerTestBase {
 		assertEquals(DMSResult.errUnknownProfile, proxy.GetProfile(admin, SERVICE, "fromInputs", new Profile()));
 		names.clear();
 		assertEquals(DMSResult.errNone, proxy.ListProfiles(admin, null, names));
-		assertEquals("[custom]", names.toString());
+		assertEquals("[editor's cut]", names.toString());
 	}
 
 	/** Each parameter as name (=value when it has one), in order. */

@@ -49,7 +49,8 @@ class ProviderSideJobTest extends RemoteBrokerTestBase {
 		JobInfo taken = new JobInfo();
 		JobParameterList params = new JobParameterList();
 		assertEquals(DMSResult.errNone, provider.AcceptRequests(p1, job, taken, params));
-		assertEquals(List.of(2, "p1", "a.mov"), List.of(taken.getState(), taken.getProvider(), params.GetParameter("Source").getValue()));
+		assertEquals(List.of(2, "p1", "a.mov", "127.0.0.1"), List.of(taken.getState(), taken.getProvider(),
+				params.GetParameter("Source").getValue(), params.GetParameter("ClientIP").getValue()));
 		assertEquals(DMSResult.errJobNotAvailable, provider.AcceptRequests(p1, job, new JobInfo(), new JobParameterList()));
 		JobParameterList results = new JobParameterList();
 		results.addElement(new Parameter("Output", "a.mxf", ParameterType.kString));
