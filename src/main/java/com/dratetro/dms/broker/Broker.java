@@ -314,7 +314,7 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 		// The dialog blocks until it is dismissed, and then the whole process exits.
 		Log("Database could not be contacted. Please check your DB configuration and restart Production Services Engine.");
 		JOptionPane.showMessageDialog(null, "The Media Services Database could not be contacted. Please check your DB configuration - Production Services Engine cannot continue", "Production Services Engine Critical Startup error", JOptionPane.ERROR_MESSAGE);
-		System.exit(0);
+		System.exit(1);
 	}
 	
 	protected void BuildStore(boolean forceFresh) throws BrokerStoreException {
@@ -565,14 +565,14 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 
 		DMSResult err = DMSResult.errBadConnectionID;
 		ConnectionInfo2 ci = new ConnectionInfo2();
+		int connectionIndex = LookUpConnection(connection, ci);
 		
-		// a connection of type 2 is accepted without looking it up
+		// a connection of type 2 is accepted without checking its heartbeat
 		if(ci.getConnectionInfo().getType() == CONNECTION_TYPE_TWO)
 		{
 			return DMSResult.errNone;
 		}
 				
-		int connectionIndex = LookUpConnection(connection, ci);
 		if (connectionIndex != -1) {
 			if (checkHeartbeat(connectionIndex, ci, update)) {
 				err = DMSResult.errNone;
@@ -788,6 +788,8 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 					hostname = addr.getHostName();
 					if ((hostname == null) || hostname.equals("")) {
 						defaultHost = addr.getHostAddress();
+					} else {
+						defaultHost = hostname;
 					}
 				}
 			} catch (UnknownHostException e) {
@@ -1121,11 +1123,11 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 			error = new DMSResult(DMSResult.errDatabaseError.toString() + e.toString());
 		}
 		JobInfo updated = new JobInfo();
-		// Get the latest copy of the job info.
-		lookUpJob(store.getID(), updated);
-		
-		queueInfoUpdate(updated);
-		store.copy(updated);
+		// Get the latest copy of the job info; without exactly one record the caller's copy stays.
+		if (lookUpJob(store.getID(), updated) >= 0) {
+			queueInfoUpdate(updated);
+			store.copy(updated);
+		}
 		return error;
 	}
 
@@ -2021,14 +2023,16 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 		return found;
 	}
 
-	boolean hasTokenUser(String token, Map<String, ConnectionInfo2> connMap) {
+	/** On a match, the user name of the connection with the same token is copied into tokenInfo. */
+	boolean hasTokenUser(ConnectionInfo tokenInfo, Map<String, ConnectionInfo2> connMap) {
 		boolean found = false;
 		for (ConnectionInfo2 connInfo2 : connMap.values()) {
 			ConnectionInfo connInfo = connInfo2.getConnectionInfo();
 			if (3 == connInfo.getType()) {
 				String user = connInfo.getUserName();				
 				if (user != null && 
-						user.toString().equals(token)) {
+						tokenInfo.getPassword().equals(connInfo.getPassword())) {
+					tokenInfo.setUserName(user);
 					found = true;
 					break;
 				}
@@ -2121,13 +2125,16 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 		logger.info("HandleTokenConnect()");
 		if (tokenName == null ) 
 			return DMSResult.errBadConnectionInfo;
+		// The token is kept, encrypted, as the connection's password; the user name replaces it.
+		connInfo.setPassword(new Password(tokenName));
+		connInfo.getPassword().encryptPassword();
 			
 		// First try internal authentication against DB
 			UserInfo userInfo = new UserInfo();
 						
 			// Check in the DMS User List
 			if (this.hasTokenUser(
-					tokenName,
+					connInfo,
 					Collections.unmodifiableMap(connections))) {
 				retCode = DMSResult.errNone;
 			}
@@ -2136,9 +2143,10 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 		
 				if (checkWithInterplayEngineIfNeeded("", tokenName,userInfo,true))
 				{	
-					//save token user to DMS Database
+					//save token user to DMS Database, keeping a stored user's record and password
 					String savedUsername = userInfo.getUserName();
 					connInfo.setUserName(savedUsername);
+					lookUpUser(savedUsername, userInfo);
 					saveUserInfo(BrokerInternalConnectionID.BROKER_INTERNAL_ID, savedUsername, userInfo);
 					retCode = DMSResult.errNone;
 				}
@@ -2213,6 +2221,8 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 			retCode = this.handleUserConnect(connInfo);
 		} else if (type == 3) {
             retCode = this.handleTokenConnect(connInfo);
+		} else {
+			retCode = DMSResult.errBadConnectionInfo;
 		}
 		if (retCode == DMSResult.errNone) {
 			try {
@@ -2327,8 +2337,8 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 			
 			ConnectionInfo2 connInfo2 = new ConnectionInfo2(connectionInfo, ""); 
 			int recID = this.LookUpConnection(connectionID2, connInfo2);
-			if (recID != -1) {
-				retCode = DMSResult.errNone;
+			if (recID == -1) {
+				retCode = DMSResult.errBadConnectionID;
 			}
 			// Do NOT report back, since this would expose the password
 			connectionInfo.setPassword(null);
@@ -3046,11 +3056,15 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
         for (int i = 0; i < dependency.size(); i++) {
             Parameter param = dependency.elementAt(i);
             if (param.getName().compareToIgnoreCase("priority") == 0) {
-                // The profile priority must be a decimal integer, otherwise the
-                // NumberFormatException leaves this method and SubmitBatch.
-                Integer p = new Integer(param.getValue());
-                info.setPriority(p);
-                stuff.setPriority(p);
+                // A profile priority that is not a decimal integer is logged and ignored, as Retry
+                // is below.
+                try {
+                    Integer p = new Integer(param.getValue());
+                    info.setPriority(p);
+                    stuff.setPriority(p);
+                } catch (NumberFormatException nfe) {
+                    logger.log(Level.INFO, "Failed to parse priority parameter which is "+param.getValue());
+                }
             } else if (jobParameters.GetParameter(param.getName()) == null) {
                 jobParameters.addElement(param);
             }
@@ -3399,7 +3413,8 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
             int jbifi = lookUpJob(pjbid, jbif);
             if (jbifi >= 0) {
                 // This changes the caller's list, appending a JOBINFO_LINK before it is stored.
-                addJobInfoLink(pparamlist);
+                if (pparamlist != null)
+                    addJobInfoLink(pparamlist);
                 try {
                     // If this job is ready, reject the information otherwise
                     // fill in the parameters.
@@ -3416,7 +3431,7 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
                     lookUpJobParameters(pjbid, fullList);
 
                     // if found, append the new list to the old one, before rewrite
-                    if (index != -1) {
+                    if (index != -1 && pparamlist != null && jobState <= 0) {
                         // The stored record is replaced by delete then add, so its store index is
                         // not kept.
                         tempList.Append(pparamlist);
@@ -3424,19 +3439,18 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
                         iStore.AddRecord(10, tempList);
                     }
                     // not found, just write new record out to the database
-                    else if (pparamlist != null) {
+                    else if (pparamlist != null && jobState <= 0) {
                         pparamlist.setJobID(pjbid);
                         iStore.AddRecord(10, pparamlist);
                     }
 
-                    // The parameters are already stored by this point, so errJobNotInLimbo for a
-                    // started job does not remove them.
+                    // A started job (positive state) stores nothing and gets errJobNotInLimbo.
                     if (jobState < 0) {
                         // A negative state counts outstanding parameter submissions. Each call
                         // moves it one step toward 0, e.g. -3 is stored as -2, and the call that
                         // reaches 0 kicks off the batch. State 0 only stores the parameters.
                         if (++jobState == 0) {
-                            result = kickOffBatchJob(jbif, jbifi, fullList, pparamlist);
+                            result = kickOffBatchJob(jbif, jbifi, fullList, pparamlist != null ? pparamlist : new JobParameterList());
                         } else {
                             // The post-increment passes the value already raised on the line
                             // above; the trailing ++ does not change what is stored.
@@ -3487,9 +3501,8 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 	    String[] arrayNames = null;
 	    Vector compiledList=new Vector();
 	    
-	    // With no earlier parameters a single sub-job is submitted with a null list, and
-	    // selectiveList is not used.
-	    if (list.size()<=0){
+	    // With no parameters at all a single sub-job is submitted with a null list.
+	    if (list.size() + selectiveList.size() <= 0){
 			compiledList.addElement(null);
 	    }else{
 		    int arrayParameters = list.size();
@@ -3634,13 +3647,14 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 	    	for (int loop=0;loop<maxProfileIndex;loop++){
 	    	    //
 	    	    // build indexes into the arrayed list
+	    	    // A slot with fewer instances than the longest takes its first one, as a linked name does.
 	    	    for (int sloop=0;sloop<slots;sloop++){
-	    	    	arrayIndex[sloop]=loop;
+	    	    	arrayIndex[sloop]=loop < arrayMax[sloop] ? loop : 0;
 	    	    }
 	
 	        	for (int loop3=0;loop3<maxProfileIndex2;loop3++){
 	            	for (int sloop3=0;sloop3<slots2;sloop3++){
-	                	arrayIndex2[sloop3]=loop3;
+	                	arrayIndex2[sloop3]=loop3 < arrayMax2[sloop3] ? loop3 : 0;
 	            	}
 	        		buildVariant(arrayNames, arrayIndex, arrayNames2, arrayIndex2, list, compiledList);
 	        	}
@@ -4270,6 +4284,7 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 			catch (Exception e)
 			{
 				logger.log(Level.SEVERE, e.getMessage(), e);
+				res = new DMSResult(DMSResult.errDatabaseError.toString() + e.toString());
 			}
 		}
 		return res;
@@ -4355,7 +4370,7 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 	}
 	
 	
-	private void updateJobResults(JobID jobId, JobParameterList jobResults)
+	private DMSResult updateJobResults(JobID jobId, JobParameterList jobResults)
 	{
 		DMSResult sRes = DMSResult.errNone;
 		JobParameterList temp = null;
@@ -4384,6 +4399,7 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 			Log("UpdateJobResults", e);
 			sRes = new DMSResult(DMSResult.errDatabaseError.toString() + e.toString());
 		}
+		return sRes;
 	}
 	
 	/**
@@ -4470,10 +4486,14 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 			logger.info("getXMLDoc returned " + ((Object) object).getClass().getSimpleName());
 			JobInfo storeInfo = (JobInfo) records[0].GetXMLDoc();
 			// Results are accepted only from a job in state 2. The parameters are stored before
-			// any state change, whatever the outcome.
+			// any state change; when that fails the job stays in state 2 and the error is returned.
 			if (storeInfo.getState() == 2)
 			{
-				updateJobResults(jobID, jobParameterList);
+				res = updateJobResults(jobID, jobParameterList);
+				if (!res.equals(DMSResult.errNone))
+				{
+					return res;
+				}
 				if (jobInfo.getJobError() == null ||  jobInfo.getJobError().equals(""))
 				{
 					res = changeJobState(storeInfo, records[0].GetRecID(), 3, true);
@@ -5001,7 +5021,7 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 
 					}
 					// Only an administrator may pass "ALL", in any letter case, and it purges
-					// every job through the SQL store. The cast needs iStore to be a
+					// every job through the SQL store. This cast needs iStore to be a
 					// SQLBrokerStore.
 					if (isAdmin && jobID.iID.equalsIgnoreCase("ALL")) {
 						int rowsDeleted = 0;
@@ -5033,8 +5053,13 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 							state = info.getState();
 							// A job in state 2 is never deleted here and returns errJobProcessing.
 							if (state != 2) {
-								rowsDeleted = ((SQLBrokerStore) iStore)
-										.spDeleteJob(jobID.iID);
+								if (iStore instanceof SQLBrokerStore) {
+									rowsDeleted = ((SQLBrokerStore) iStore)
+											.spDeleteJob(jobID.iID);
+								} else {
+									iStore.DeleteRecord(0, index);
+									rowsDeleted = 1;
+								}
 								if (rowsDeleted == 0) {
 									result = DMSResult.errNoJobs;
 								} else {
@@ -5339,7 +5364,7 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 				getJobUser(jobID));
 		if (result.equals(DMSResult.errNone)) {
 			// Stays errCantCancel for any state other than 0, 1 or 2, and when sending the cancel
-			// message throws.
+			// message throws; a failed send returns its own error.
 			result = DMSResult.errCantCancel;
 			JobInfo info = new JobInfo();
 			int index = lookUpJob(jobID, info);
@@ -5368,9 +5393,8 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 								message.setBody(jobID.toString());
 								// SubmitMessage gives the message a new id and sets its sender to
 								// this connection's recipient.
-								this.SubmitMessage(
+								result = this.SubmitMessage(
 										connectionID, recipient, message);
-								result = DMSResult.errNone;
 								queueProviderNotification(provider, 2);
 								if (!isServiceProviderConnected(info.iService,
 										provider)) {
@@ -5650,6 +5674,7 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 					result = new DMSResult(DMSResult.errDatabaseError
 							.toString()
 							+ e.toString());
+					return result;
 				}
 				JobID jobID = new JobID(message.getBody());
 				/* lookup the job if it exists. */
@@ -5834,7 +5859,8 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 	public DMSResult AddProfile(ConnectionID connectionId, String serviceName, String profileName, Profile profile)
 	{
 		DMSResult result = addProfileChecked(connectionId, serviceName, profileName, profile);
-    queueInfoUpdate(profile);
+		if(result.equals(DMSResult.errNone))
+			queueInfoUpdate(profile);
 		return(result);
 	}
 
@@ -6018,8 +6044,11 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 		result = checkPrivileges(connectionId, 6);
 		if(result.equals(DMSResult.errNone))
 		{
+			// The first failure is kept; the later profiles are still updated.
 			for(Profile profile : profileList) {
-				result = updateProfileHelper(connectionId, serviceName, profile);
+				DMSResult profileResult = updateProfileHelper(connectionId, serviceName, profile);
+				if(result.equals(DMSResult.errNone))
+					result = profileResult;
 			}
 		}
 		
@@ -6035,7 +6064,8 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 				// delete the record and re add it.
 				result = deleteProfileRecord(result, iStoreIndex);
 			}
-			result = addOrUpdateProfile(connectionId, serviceName, profile.getName(), profile,-1);
+			if(result.equals(DMSResult.errNone))
+				result = addOrUpdateProfile(connectionId, serviceName, profile.getName(), profile,-1);
 		return result;	
 	}
 	
@@ -6047,7 +6077,8 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
   		profile.setName(profileName);
   		result = updateProfileHelper(connectionId, serviceName, profile);
   	}
-    queueInfoUpdate(profile);
+  	if(result.equals(DMSResult.errNone))
+  		queueInfoUpdate(profile);
   	return(result);
 	}
 
@@ -6221,7 +6252,7 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 	public DMSResult ListConnectedProviders(ConnectionID connectionId,String serviceName,Vector<String> providerList) {
 		DMSResult result = checkPrivileges(connectionId, 0);
 		if (result.equals(DMSResult.errNone))
-			collectConnectedProviders(serviceName,providerList);
+			result = collectConnectedProviders(serviceName,providerList);
 		return(result);
 	}
 
@@ -7001,8 +7032,10 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
                             Password password = user.getPassword();
                             if (null != password) {
                                 // Every returned password is flagged as encrypted before it is
-                                // handed out.
+                                // handed out, and only to those who may read the user singly.
                                 password.setEncrypted(true);
+                                if (!checkUserPrivileges(id, 5, user.getUserName()).equals(DMSResult.errNone))
+                                    user.setPassword(null);
                             }
                             userInfos.addElement(user);
                         }

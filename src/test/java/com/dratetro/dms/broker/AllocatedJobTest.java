@@ -73,4 +73,28 @@ class AllocatedJobTest extends RemoteBrokerTestBase {
 		assertEquals(1, info(other).getState());
 		assertEquals(DMSResult.errJobNotInLimbo, proxy.KickOffJob(admin, other));
 	}
+
+	@Test
+	void parameterSubmissionsTakeNoListASingleListAndUnevenRepeatsButNotAStartedJob() throws Exception {
+		proxy = connect(user("Administrator", ""), admin);
+		addService(proxy, admin, SERVICE);
+
+		JobID single = new JobID();
+		assertEquals(DMSResult.errNone, proxy.AllocateJob(admin, SERVICE, new JobInfo(), 1, single));
+		assertEquals(DMSResult.errNone, proxy.AddJobParameters(admin, single, list("Source", "e.mov")));
+		String base = single.toString().substring(1);
+		assertEquals(List.of("Source=e.mov"), params(new JobID(base + ".1")));
+		assertEquals(DMSResult.errJobNotInLimbo, proxy.AddJobParameters(admin, single, list("Source", "x.mov")));
+		assertEquals(List.of("SubJobID=" + base + ".1"), params(single));
+
+		JobID uneven = new JobID();
+		assertEquals(DMSResult.errNone, proxy.AllocateJob(admin, SERVICE, new JobInfo(), 3, uneven));
+		assertEquals(DMSResult.errNone, proxy.AddJobParameters(admin, uneven, null));
+		assertEquals(-2, info(uneven).getState());
+		assertEquals(DMSResult.errNone, proxy.AddJobParameters(admin, uneven,
+				list("Source", "a", "Source", "b", "Source", "c", "Preset", "x", "Preset", "y")));
+		assertEquals(DMSResult.errNone, proxy.AddJobParameters(admin, uneven, list("Mode", "m")));
+		base = uneven.toString().substring(1);
+		assertEquals(List.of("Source=c", "Preset=x", "Mode=m"), params(new JobID(base + ".3")));
+	}
 }

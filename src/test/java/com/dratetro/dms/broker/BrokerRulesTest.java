@@ -7,6 +7,7 @@ import static com.dratetro.dms.broker.RemoteBrokerTestBase.user;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import com.dratetro.dms.broker.storage.IBrokerStore;
 import com.dratetro.dms.utils.BrokerInternalConnectionID;
 import com.dratetro.dms.utils.ConnectionID;
 import com.dratetro.dms.utils.ConnectionInfo;
@@ -22,6 +23,7 @@ import com.dratetro.dms.utils.UserInfo;
 import com.dratetro.dms.utils.fd.JXDKResolutionRetriever;
 
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.List;
@@ -86,6 +88,9 @@ class BrokerRulesTest {
 		assertEquals(DMSResult.errNone, privilege(new ConnectionID(), 0));
 		assertEquals(DMSResult.errBadConnectionID, privilege(new ConnectionID(), 1));
 		assertEquals(DMSResult.errBadUserOrPassword, broker.Connect(new ConnectionID(), user("ann", "wrong")));
+		ConnectionInfo typeTwo = new ConnectionInfo();
+		typeTwo.setType(2);
+		assertEquals(DMSResult.errBadConnectionInfo, broker.Connect(new ConnectionID(), typeTwo));
 	}
 
 	@Test
@@ -114,6 +119,14 @@ class BrokerRulesTest {
 		assertEquals(DMSResult.errNone, broker.PurgeJobs("Administrator", SERVICE, 4));
 		assertEquals(1, broker.CountJobs());
 		assertEquals(DMSResult.errNoJobs, broker.PurgeJobs("Administrator", SERVICE, 4));
+
+		// A store other than the SQL one deletes a single job as well.
+		IBrokerStore sql = broker.iStore;
+		broker.iStore = (IBrokerStore) Proxy.newProxyInstance(IBrokerStore.class.getClassLoader(),
+				new Class<?>[] { IBrokerStore.class }, (store, method, args) -> method.invoke(sql, args));
+		assertEquals(DMSResult.errNone, broker.DeleteJob(admin, new JobID(ids.get(1))));
+		broker.iStore = sql;
+		assertEquals(0, broker.CountJobs());
 	}
 
 	@Test

@@ -64,6 +64,7 @@ class ConnectionSettingsJobTest extends RemoteBrokerTestBase {
 		new ConnectionCleanupTask(broker).run();
 
 		assertEquals(DMSResult.errBadConnectionID, annProxy.Heartbeat(ann));
+		assertEquals(DMSResult.errBadConnectionID, proxy.GetConnectionInfo(admin, ann, new ConnectionInfo()));
 		users.clear();
 		assertEquals(DMSResult.errNone, proxy.ListConnectedUsers(admin, users));
 		assertEquals(List.of("Administrator"), users);

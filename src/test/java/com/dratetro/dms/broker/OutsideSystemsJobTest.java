@@ -8,7 +8,9 @@ import com.dratetro.dms.utils.ConnectionInfo;
 import com.dratetro.dms.utils.DMSResult;
 import com.dratetro.dms.utils.Parameter;
 import com.dratetro.dms.utils.ParameterType;
+import com.dratetro.dms.utils.Password;
 import com.dratetro.dms.utils.Profile;
+import com.dratetro.dms.utils.UserInfo;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -55,15 +57,27 @@ class OutsideSystemsJobTest extends RemoteBrokerTestBase {
 		assertEquals(DMSResult.errBadUserOrPassword,
 				new BrokerProxy("http://localhost").Connect(new ConnectionID(), user("wanda", "wrong")));
 
-		ConnectionInfo token = new ConnectionInfo();
-		token.setType(3);
-		token.setUserName("t-42");
+		assertEquals(DMSResult.errNone, adminProxy.AddUser(admin, "tom", new Password("t1"), new UserInfo()));
 		ConnectionID tokenID = new ConnectionID();
-		connect(token, tokenID);
+		connect(token("t-42"), tokenID);
 		ConnectionInfo seen = new ConnectionInfo();
 		assertEquals(DMSResult.errNone, adminProxy.GetConnectionInfo(admin, tokenID, seen));
 		assertEquals("tom", seen.getUserName());
+		// A connected user's name is no token, a second connect with the token is tom again, and
+		// tom's own password still signs him in.
+		assertEquals(DMSResult.errBadUserOrPassword, new BrokerProxy("http://localhost").Connect(new ConnectionID(), token("tom")));
+		connect(token("t-42"), tokenID);
+		assertEquals(DMSResult.errNone, adminProxy.GetConnectionInfo(admin, tokenID, seen));
+		assertEquals("tom", seen.getUserName());
+		connect(user("tom", "t1"), new ConnectionID());
 		assertEquals(DMSResult.errNone, proxy.Disconnect(wanda));
+	}
+
+	private static ConnectionInfo token(String token) {
+		ConnectionInfo info = new ConnectionInfo();
+		info.setType(3);
+		info.setUserName(token);
+		return info;
 	}
 
 	@Test

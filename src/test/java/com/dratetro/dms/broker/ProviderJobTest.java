@@ -50,6 +50,7 @@ class ProviderJobTest extends RemoteBrokerTestBase {
 		assertEquals(DMSResult.errProviderConnected, proxy.DeleteProvider(admin, SERVICE, "p1"));
 		assertEquals(DMSResult.errNone, proxy.DeleteProvider(admin, SERVICE, "p2"));
 		assertEquals(DMSResult.errNone, provider.Disconnect(p1));
+		assertEquals(DMSResult.errNoConnectedProviders, proxy.ListConnectedProviders(admin, SERVICE, new Vector<String>()));
 		assertEquals(DMSResult.errNone, proxy.DeleteProvider(admin, SERVICE, "p1"));
 		assertEquals(DMSResult.errNoKnownProviders, proxy.ListProviders(admin, SERVICE, new Vector<String>()));
 	}

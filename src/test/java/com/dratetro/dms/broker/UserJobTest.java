@@ -33,6 +33,16 @@ class UserJobTest extends RemoteBrokerTestBase {
 			listed.append(info.getUserName()).append(info.isAdmin() ? "+ " : "- ");
 		}
 		assertEquals("Administrator+ ann- bob- ", listed.toString());
+		ConnectionID annID = new ConnectionID();
+		BrokerProxy annProxy = connect(user("ann", "a1"), annID);
+		infos.clear();
+		assertEquals(DMSResult.errNone, annProxy.ListUsersInfo(annID, infos));
+		listed.setLength(0);
+		for (UserInfo info : infos) {
+			listed.append(info.getUserName()).append(info.getPassword() == null ? "- " : "+ ");
+		}
+		assertEquals("Administrator- ann+ bob- ", listed.toString());
+		annProxy.Disconnect(annID);
 
 		UserInfo ann = new UserInfo();
 		assertEquals(DMSResult.errNone, proxy.GetUserInfo(admin, "ann", ann));
