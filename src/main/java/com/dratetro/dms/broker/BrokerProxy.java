@@ -365,7 +365,7 @@ public class BrokerProxy extends UnicastRemoteObject implements BrokerApi, IServ
     /**
      * Starts the registry lookups in parallel and blocks until one of them settles the outcome. It
      * returns errNone on success, otherwise the recorded failure code, or errConnectionRefused
-     * when no code was recorded.
+     * when no code was recorded, and errConnectionTimedOut when none settles in time.
      */
     public com.dratetro.dms.utils.DMSResult dmsConnect(ConnectionID connectionID, ConnectionInfo connectionInfo) {
 
@@ -392,9 +392,9 @@ public class BrokerProxy extends UnicastRemoteObject implements BrokerApi, IServ
 			rmiPort = brokerRMI.getNextRMIPort(rmiPort);
 		}
         boolean result = false;
-        // Polls the shared state every 100 ms. The wait ends on a success, on any refusal, or when
-        // every attempt has reported back. There is no time limit of its own, so it lasts as long
-        // as the slowest lookup when none succeeds or refuses.
+        long deadline = System.currentTimeMillis() + connectTimeoutMillis;
+        // Polls the shared state every 100 ms. The wait ends on a success, on any refusal, when
+        // every attempt has reported back, after connectTimeoutMillis, or on an interrupt.
         while (!result) {
             synchronized (this.connectionNamePrefix) {
                 // Success is checked before refusal, so a success already recorded by one port
@@ -409,14 +409,18 @@ public class BrokerProxy extends UnicastRemoteObject implements BrokerApi, IServ
                     // unclassified error occurred, the result is errConnectionRefused.
                     rc = this.connectResult == null ? DMSResult.errConnectionRefused : this.connectResult;
                     result = true;
+                } else if (System.currentTimeMillis() >= deadline) {
+                    rc = DMSResult.errConnectionTimedOut;
+                    result = true;
                 }
             }
             if (!result) {
                 try {
-                    // An interrupt is swallowed and the loop goes on, so interrupting the caller
-                    // does not end the wait.
                     Thread.sleep(100);
-                } catch (Throwable ignored) {
+                } catch (InterruptedException e) {
+                    // An interrupt ends the wait, with errUnknown, and stays set for the caller.
+                    Thread.currentThread().interrupt();
+                    result = true;
                 }
             }
         }
@@ -3551,8 +3555,10 @@ public DMSResult ChangePassword (ConnectionID connectionID, String userName,
 	ChangePasswordResponse changePasswordResponse = null;
 	
     try {
-		  // The password is sent as passed in. Unlike AddUser and SetUserInfo, nothing here calls
-		  // encryptPassword.
+		  // Make sure we are sending an encrypted password, as AddUser and SetUserInfo do.
+		  if (password != null && !password.isEncrypted()) {
+			  password.encryptPassword();
+		  }
 		  ChangePasswordRequest changePasswordRequest = new ChangePasswordRequest(connectionID,userName,password);
 		  						
 		  try {

@@ -54,7 +54,6 @@ class UserJobTest extends RemoteBrokerTestBase {
 		assertTrue(changed.isAdmin());
 
 		Password newPassword = new Password("a2");
-		newPassword.encryptPassword();
 		assertEquals(DMSResult.errNone, proxy.ChangePassword(admin, "ann", newPassword));
 		connect(user("ann", "a2"), new ConnectionID());
 		assertEquals(DMSResult.errBadUserOrPassword,
