@@ -230,18 +230,23 @@ public class BrokerProxy extends UnicastRemoteObject implements BrokerApi, IServ
     int defaultConnectAttempts = 3;
     /**
      * Besides holding a name, this String is the monitor that guards connected, refused,
-     * connectResult, connectedBroker and pendingConnectAttempts. The constructor appends the hash
-     * code, for example "ConnectCS_" + 1234 gives "ConnectCS_1234", so each instance locks its own
-     * object. Once connector threads can run it must not be reassigned, or they and dmsConnect
+     * connectResult, connectedBroker, pendingConnectAttempts and connectRound. The constructor
+     * appends the hash code, for example "ConnectCS_" + 1234 gives "ConnectCS_1234", so each
+     * instance locks its own object. Once connector threads can run it must not be reassigned, or they and dmsConnect
      * would synchronize on different objects.
      */
     String connectionNamePrefix = new String("ConnectCS_");
     /**
-     * Counts connector threads that have not yet reported back. Each one decrements it exactly
-     * once in connectToRegistry. dmsConnect treats a value of zero or less as "every attempt has
-     * finished".
+     * Counts connector threads of the current round that have not yet reported back. Each one
+     * decrements it exactly once in connectToRegistry. dmsConnect treats a value of zero or less
+     * as "every attempt has finished".
      */
     int pendingConnectAttempts = defaultConnectAttempts;
+    /**
+     * Numbers the rounds that Connect starts. A connector reports only into the round it was
+     * started for, so lookups of an earlier round that are still running change nothing.
+     */
+    int connectRound = 0;
     /**
      * connected, refused, connectResult and connectedBroker are the shared outcome of the parallel
      * registry lookups. They are written only inside the connectionNamePrefix lock and are not the
@@ -305,7 +310,7 @@ public class BrokerProxy extends UnicastRemoteObject implements BrokerApi, IServ
      * collected in locals first, so a slow lookup never holds the lock that the other connectors
      * and the polling loop in dmsConnect need. It is then published under the lock.
      */
-    private void connectToRegistry (ConnectionID connectionID, ConnectionInfo connectionInfo, int rmiPort) {
+    private void connectToRegistry (ConnectionID connectionID, ConnectionInfo connectionInfo, int rmiPort, int round) {
         RemoteBroker connectedBroker = null;
         DMSResult connectResult = null;
         boolean connected = false;
@@ -338,6 +343,9 @@ public class BrokerProxy extends UnicastRemoteObject implements BrokerApi, IServ
         // this, a failing attempt would never decrement pendingConnectAttempts and dmsConnect
         // would poll forever.
         synchronized(this.connectionNamePrefix) {
+            if (round != this.connectRound) {
+                return;
+            }
             if (connected) {
                 // Only the first successful lookup is kept. Later successes from other ports are
                 // dropped, so the broker reference does not change after dmsConnect has read it.
@@ -371,18 +379,22 @@ public class BrokerProxy extends UnicastRemoteObject implements BrokerApi, IServ
 
         com.dratetro.dms.utils.DMSResult rc = com.dratetro.dms.utils.DMSResult.errUnknown;
         int rmiPort = GlobalBrokerCore.getInitialRMIPort();
-        // 1099 is the standard RMI registry port. Any other initial port gets a single attempt on
-        // that port alone, with no stepping to further ports. This write happens before any
-        // connector starts, and Thread.start makes it visible to them.
-        if (rmiPort != 1099) {
-			this.pendingConnectAttempts = 1;
-		}
+        int attempts;
+        int round;
+        synchronized (this.connectionNamePrefix) {
+            // 1099 is the standard RMI registry port. Any other initial port gets a single attempt
+            // on that port alone, with no stepping to further ports.
+            if (rmiPort != 1099) {
+                this.pendingConnectAttempts = 1;
+            }
+            attempts = this.pendingConnectAttempts;
+            round = this.connectRound;
+        }
         // One daemon thread per attempt, each on the next port. With 3 attempts starting at 1099
         // the ports are 1099, getNextRMIPort(1099) and the port after that. The count comes from
-        // the current pendingConnectAttempts. If Connect did not reset it because an earlier round
-        // is still running, only that many new threads start, and they decrement the same counter.
-        for (int roundRobin = this.pendingConnectAttempts; roundRobin > 0; --roundRobin) {
-			Thread connector = new Thread(new DMSConnector(connectionID, connectionInfo, rmiPort));
+        // pendingConnectAttempts as the round begins.
+        for (int roundRobin = attempts; roundRobin > 0; --roundRobin) {
+			Thread connector = new Thread(new DMSConnector(connectionID, connectionInfo, rmiPort, round));
 			connector.setName("DMSConnector-" + roundRobin + "-port-" + rmiPort);
 			// Daemon threads, so a lookup that never returns does not keep the JVM alive after the
 			// caller gives up or exits.
@@ -433,10 +445,10 @@ public class BrokerProxy extends UnicastRemoteObject implements BrokerApi, IServ
      */
     public DMSResult Connect (ConnectionID connectionID, ConnectionInfo connectionInfo) {
 
-        // Shared state is reset only when every attempt of the previous round has reported back.
-        // Otherwise the state of the round still in progress, including a success already
-        // recorded, is reused.
-        if (this.pendingConnectAttempts <= 0) {
+        // Each Connect starts a new round with the shared state reset. Lookups of an earlier
+        // round that are still running belong to the old round number and report nothing here.
+        synchronized (this.connectionNamePrefix) {
+            this.connectRound++;
             this.pendingConnectAttempts = this.defaultConnectAttempts;
             this.connected = false;
             this.refused = false;
@@ -3973,18 +3985,20 @@ public DMSResult GetVersion(ConnectionID connectionID, Version version) {
         ConnectionID connectionId;
         ConnectionInfo connectionInfo;
         int rmiPort;
+        int round;
         
-        public DMSConnector (ConnectionID connectionId, ConnectionInfo connectionInfo, int rmiPort) 
+        public DMSConnector (ConnectionID connectionId, ConnectionInfo connectionInfo, int rmiPort, int round) 
         {
             this.connectionId = connectionId;
             this.connectionInfo = connectionInfo;
             this.rmiPort = rmiPort;
+            this.round = round;
         }
         public void run () 
         {
-            // Makes exactly one lookup attempt. connectToRegistry always decrements the counter,
-            // so every started connector is counted once.
-            BrokerProxy.this.connectToRegistry(this.connectionId, this.connectionInfo, this.rmiPort);
+            // Makes exactly one lookup attempt. connectToRegistry decrements the counter while its
+            // round is the current one, so every connector of that round is counted once.
+            BrokerProxy.this.connectToRegistry(this.connectionId, this.connectionInfo, this.rmiPort, this.round);
         }
     }
 }
