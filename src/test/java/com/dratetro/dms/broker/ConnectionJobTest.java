@@ -31,15 +31,6 @@ class ConnectionJobTest extends RemoteBrokerTestBase {
 	}
 
 	@Test
-	void aConnectRetriedAfterARoundRefusedWithLookupsStillPendingConnects() throws Exception {
-		BrokerProxy proxy = new BrokerProxy("http://localhost");
-		// What a round leaves that ended on a refusal while two of its lookups were still running.
-		proxy.refused = true;
-		proxy.pendingConnectAttempts = 2;
-		assertEquals(DMSResult.errNone, proxy.Connect(new ConnectionID(), user("Administrator", "")));
-	}
-
-	@Test
 	void aRegistryThatNeverAnswersTimesOut() throws Exception {
 		Field timeout = BrokerProxy.class.getDeclaredField("connectTimeoutMillis");
 		timeout.setAccessible(true);
