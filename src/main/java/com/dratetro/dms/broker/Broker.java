@@ -2323,8 +2323,8 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 
 	@Override
 	public DMSResult GetConnectionInfo(ConnectionID connectionID,
-			ConnectionID connectionID2, ConnectionInfo connectionInfo) {
-		logger.info("GetConnectionInfo " + "" + connectionID + "," + connectionID2 + "," + connectionInfo + ")");
+			ConnectionID targetConnectionID, ConnectionInfo connectionInfo) {
+		logger.info("GetConnectionInfo " + "" + connectionID + "," + targetConnectionID + "," + connectionInfo + ")");
 		
 		DMSResult retCode = this.checkPrivileges( 
 				connectionID, 
@@ -2333,10 +2333,10 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 		// Is the Client allowed?
 		if (retCode.equals( DMSResult.errNone ) ) {
 			// Default to own connection
-			if (null == connectionID2) connectionID2 = connectionID;
+			if (null == targetConnectionID) targetConnectionID = connectionID;
 			
 			ConnectionInfo2 connInfo2 = new ConnectionInfo2(connectionInfo, ""); 
-			int recID = this.LookUpConnection(connectionID2, connInfo2);
+			int recID = this.LookUpConnection(targetConnectionID, connInfo2);
 			if (recID == -1) {
 				retCode = DMSResult.errBadConnectionID;
 			}

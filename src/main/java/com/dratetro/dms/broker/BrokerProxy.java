@@ -187,6 +187,7 @@ import java.rmi.Naming;
 import java.rmi.RemoteException;
 import java.rmi.UnknownHostException;
 import java.rmi.UnmarshalException;
+import java.rmi.registry.Registry;
 import java.rmi.server.UnicastRemoteObject;
 import java.util.HashMap;
 import java.util.Map;
@@ -235,7 +236,7 @@ public class BrokerProxy extends UnicastRemoteObject implements BrokerApi, IServ
      * instance locks its own object. Once connector threads can run it must not be reassigned, or they and dmsConnect
      * would synchronize on different objects.
      */
-    String connectionNamePrefix = new String("ConnectCS_");
+    String connectLock = new String("ConnectCS_");
     /**
      * Counts connector threads of the current round that have not yet reported back. Each one
      * decrements it exactly once in connectToRegistry. dmsConnect treats a value of zero or less
@@ -249,12 +250,12 @@ public class BrokerProxy extends UnicastRemoteObject implements BrokerApi, IServ
     int connectRound = 0;
     /**
      * connected, refused, connectResult and connectedBroker are the shared outcome of the parallel
-     * registry lookups. They are written only inside the connectionNamePrefix lock and are not the
+     * registry lookups. They are written only inside the connectLock monitor and are not the
      * same as the like-named locals in connectToRegistry.
      */
     boolean connected = false;
     boolean refused = false;
-    com.dratetro.dms.utils.DMSResult connectResult = null;
+    DMSResult connectResult = null;
     RemoteBroker connectedBroker = null;
     /**
      * Only the host part of the URL given to the constructor. It is used to build the registry URL
@@ -301,7 +302,7 @@ public class BrokerProxy extends UnicastRemoteObject implements BrokerApi, IServ
         // RemoteException.
         super();
         // Makes the lock String unique per instance, as described at the field.
-        this.connectionNamePrefix += this.hashCode();
+        this.connectLock += this.hashCode();
         this.host = (new URL(hostname)).getHost();
     }
 
@@ -342,7 +343,7 @@ public class BrokerProxy extends UnicastRemoteObject implements BrokerApi, IServ
         // any Throwable. Other lookup failures set no flag at all and only count down. Without
         // this, a failing attempt would never decrement pendingConnectAttempts and dmsConnect
         // would poll forever.
-        synchronized(this.connectionNamePrefix) {
+        synchronized(this.connectLock) {
             if (round != this.connectRound) {
                 return;
             }
@@ -375,16 +376,16 @@ public class BrokerProxy extends UnicastRemoteObject implements BrokerApi, IServ
      * returns errNone on success, otherwise the recorded failure code, or errConnectionRefused
      * when no code was recorded, and errConnectionTimedOut when none settles in time.
      */
-    public com.dratetro.dms.utils.DMSResult dmsConnect(ConnectionID connectionID, ConnectionInfo connectionInfo) {
+    public DMSResult dmsConnect(ConnectionID connectionID, ConnectionInfo connectionInfo) {
 
-        com.dratetro.dms.utils.DMSResult rc = com.dratetro.dms.utils.DMSResult.errUnknown;
+        DMSResult rc = DMSResult.errUnknown;
         int rmiPort = GlobalBrokerCore.getInitialRMIPort();
         int attempts;
         int round;
-        synchronized (this.connectionNamePrefix) {
+        synchronized (this.connectLock) {
             // 1099 is the standard RMI registry port. Any other initial port gets a single attempt
             // on that port alone, with no stepping to further ports.
-            if (rmiPort != 1099) {
+            if (rmiPort != Registry.REGISTRY_PORT) {
                 this.pendingConnectAttempts = 1;
             }
             attempts = this.pendingConnectAttempts;
@@ -393,9 +394,9 @@ public class BrokerProxy extends UnicastRemoteObject implements BrokerApi, IServ
         // One daemon thread per attempt, each on the next port. With 3 attempts starting at 1099
         // the ports are 1099, getNextRMIPort(1099) and the port after that. The count comes from
         // pendingConnectAttempts as the round begins.
-        for (int roundRobin = attempts; roundRobin > 0; --roundRobin) {
+        for (int attempt = attempts; attempt > 0; --attempt) {
 			Thread connector = new Thread(new DMSConnector(connectionID, connectionInfo, rmiPort, round));
-			connector.setName("DMSConnector-" + roundRobin + "-port-" + rmiPort);
+			connector.setName("DMSConnector-" + attempt + "-port-" + rmiPort);
 			// Daemon threads, so a lookup that never returns does not keep the JVM alive after the
 			// caller gives up or exits.
 			connector.setDaemon(true);
@@ -403,36 +404,36 @@ public class BrokerProxy extends UnicastRemoteObject implements BrokerApi, IServ
 			// The port computed after the last thread starts is not used.
 			rmiPort = brokerRMI.getNextRMIPort(rmiPort);
 		}
-        boolean result = false;
+        boolean done = false;
         long deadline = System.currentTimeMillis() + connectTimeoutMillis;
         // Polls the shared state every 100 ms. The wait ends on a success, on any refusal, when
         // every attempt has reported back, after connectTimeoutMillis, or on an interrupt.
-        while (!result) {
-            synchronized (this.connectionNamePrefix) {
+        while (!done) {
+            synchronized (this.connectLock) {
                 // Success is checked before refusal, so a success already recorded by one port
                 // wins over a refusal from another.
                 if (this.connected) {
                     // This is the only place broker is set. Every wrapper below depends on it.
                     this.broker = this.connectedBroker;
                     rc = this.connectResult == null ? DMSResult.errNone : this.connectResult;
-                    result = true;
+                    done = true;
                 } else if (this.refused || this.pendingConnectAttempts <= 0) {
                     // With no recorded code, for example when only UnmarshalException or an
                     // unclassified error occurred, the result is errConnectionRefused.
                     rc = this.connectResult == null ? DMSResult.errConnectionRefused : this.connectResult;
-                    result = true;
+                    done = true;
                 } else if (System.currentTimeMillis() >= deadline) {
                     rc = DMSResult.errConnectionTimedOut;
-                    result = true;
+                    done = true;
                 }
             }
-            if (!result) {
+            if (!done) {
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
                     // An interrupt ends the wait, with errUnknown, and stays set for the caller.
                     Thread.currentThread().interrupt();
-                    result = true;
+                    done = true;
                 }
             }
         }
@@ -447,7 +448,7 @@ public class BrokerProxy extends UnicastRemoteObject implements BrokerApi, IServ
 
         // Each Connect starts a new round with the shared state reset. Lookups of an earlier
         // round that are still running belong to the old round number and report nothing here.
-        synchronized (this.connectionNamePrefix) {
+        synchronized (this.connectLock) {
             this.connectRound++;
             this.pendingConnectAttempts = this.defaultConnectAttempts;
             this.connected = false;
@@ -461,7 +462,7 @@ public class BrokerProxy extends UnicastRemoteObject implements BrokerApi, IServ
             return rc;
         }
         try {
-            com.dratetro.dms.utils.Password password = connectionInfo.getPassword();
+            Password password = connectionInfo.getPassword();
             // Encrypts the password in place, on the caller's ConnectionInfo, before the request
             // is built from it. The isEncrypted test means calling Connect again with the same
             // ConnectionInfo does not call encryptPassword a second time.
@@ -565,14 +566,14 @@ public class BrokerProxy extends UnicastRemoteObject implements BrokerApi, IServ
     }
 
     /**
-     * Asks, on behalf of connectionID, about the connection identified by userAndInfo. conInfo is
+     * Asks, on behalf of connectionID, about the connection identified by targetConnectionID. conInfo is
      * overwritten only when a reply arrives.
      */
-    public DMSResult GetConnectionInfo(ConnectionID connectionID, ConnectionID userAndInfo, ConnectionInfo conInfo) {
+    public DMSResult GetConnectionInfo(ConnectionID connectionID, ConnectionID targetConnectionID, ConnectionInfo conInfo) {
         DMSResult rc = DMSResult.errUnknown;
         GetConInfoResponse connectionInfoResponse = null;
         try {
-            GetConInfoRequest connectionInfoRequest = new GetConInfoRequest(connectionID, userAndInfo);
+            GetConInfoRequest connectionInfoRequest = new GetConInfoRequest(connectionID, targetConnectionID);
             try {
                 connectionInfoResponse = (GetConInfoResponse) broker.GetConnectionInfo(connectionInfoRequest);
             } catch (Exception e) {
@@ -986,10 +987,9 @@ public class BrokerProxy extends UnicastRemoteObject implements BrokerApi, IServ
 
 		try {
 
-			Integer intRequestsCount = new Integer (howMany);
 			// The count travels as a decimal string: 10 becomes "10" and -1 becomes "-1". No range
 			// check is made here.
-			String strRequestsCount = new String(intRequestsCount.toString());
+			String strRequestsCount = Integer.toString(howMany);
 			
 			ListRequestRequest listRequestsRequest = new ListRequestRequest(connectionID,strRequestsCount);
 			
@@ -1116,9 +1116,9 @@ public class BrokerProxy extends UnicastRemoteObject implements BrokerApi, IServ
         GetBrokerSettingsResponse brokerSettingsResponse = null;
         try {
             // The only wrapper with no ConnectionID in its request.
-            GetBrokerSettingsRequest GetBrokerSettingsRequest=new GetBrokerSettingsRequest();
+            GetBrokerSettingsRequest getBrokerSettingsRequest=new GetBrokerSettingsRequest();
             try {
-                brokerSettingsResponse = (GetBrokerSettingsResponse)broker.GetBrokerSettings(GetBrokerSettingsRequest);
+                brokerSettingsResponse = (GetBrokerSettingsResponse)broker.GetBrokerSettings(getBrokerSettingsRequest);
             } catch (Exception e) {
                 brokerSettingsResponse = null;
                 logException(e);
@@ -1153,9 +1153,9 @@ public class BrokerProxy extends UnicastRemoteObject implements BrokerApi, IServ
         ListJobStatesResponse listJobStatesResponse=null;
         try {
             // listofStates is sent in the request. The reply map goes into listofJobs.
-            ListJobStatesRequest ListJobStatesRequest=new ListJobStatesRequest(connectionID,listofStates);
+            ListJobStatesRequest listJobStatesRequest=new ListJobStatesRequest(connectionID,listofStates);
             try {
-                listJobStatesResponse = (ListJobStatesResponse)broker.ListJobStates(ListJobStatesRequest);
+                listJobStatesResponse = (ListJobStatesResponse)broker.ListJobStates(listJobStatesRequest);
             } catch (Exception e) {
                 listJobStatesResponse = null;
                 logException(e);
@@ -1188,16 +1188,16 @@ public class BrokerProxy extends UnicastRemoteObject implements BrokerApi, IServ
         return rc;
     }
     
-    public DMSResult DeleteJobs(ConnectionID connectionID, Vector<String> listofJob, HashMap<String,com.dratetro.dms.utils.DMSResult> listofResults)
+    public DMSResult DeleteJobs(ConnectionID connectionID, Vector<String> listofJob, HashMap<String,DMSResult> listofResults)
     {
         DMSResult rc = DMSResult.errUnknown;
         DeleteJobsResponse deleteJobsResponse=null;
         try {
             // Sends the job names as strings. The reply gives one DMSResult per job, keyed by
             // those strings.
-            DeleteJobsRequest DeleteJobsRequest=new DeleteJobsRequest(connectionID,listofJob);
+            DeleteJobsRequest deleteJobsRequest=new DeleteJobsRequest(connectionID,listofJob);
             try {
-                deleteJobsResponse = (DeleteJobsResponse)broker.DeleteJobs(DeleteJobsRequest);
+                deleteJobsResponse = (DeleteJobsResponse)broker.DeleteJobs(deleteJobsRequest);
             } catch (Exception e) {
                 deleteJobsResponse = null;
                 logException(e);
@@ -1211,7 +1211,7 @@ public class BrokerProxy extends UnicastRemoteObject implements BrokerApi, IServ
             if (deleteJobsResponse == null)
                 return rc;
             
-            Map<String,com.dratetro.dms.utils.DMSResult> map = deleteJobsResponse.createResultsMap();
+            Map<String,DMSResult> map = deleteJobsResponse.createResultsMap();
             // The caller's map is cleared and refilled only when the reply carries a results map.
             if (map != null)
             {
@@ -1273,7 +1273,7 @@ public class BrokerProxy extends UnicastRemoteObject implements BrokerApi, IServ
 			Vector<JobInfo> jobInfo)  {
 
     	DMSResult rc = DMSResult.errUnknown;
-    	ListJobsInfoResponse listJobsInfoReponse = null;
+    	ListJobsInfoResponse listJobsInfoResponse = null;
     	
 		try	{
 
@@ -1281,10 +1281,10 @@ public class BrokerProxy extends UnicastRemoteObject implements BrokerApi, IServ
 			// caller's Vector.
 			ListJobsInfoRequest listJobsInfoRequest = new ListJobsInfoRequest(connectionID, jInfo);
 		    try {
-		    	listJobsInfoReponse = (ListJobsInfoResponse)broker.ListJobsInfo(listJobsInfoRequest);
+		    	listJobsInfoResponse = (ListJobsInfoResponse)broker.ListJobsInfo(listJobsInfoRequest);
 		    } 
 		    catch (Exception e)	{
-                listJobsInfoReponse = null;				
+                listJobsInfoResponse = null;				
                 logException(e);
                 String errorMessage = e.getMessage();
 
@@ -1294,15 +1294,15 @@ public class BrokerProxy extends UnicastRemoteObject implements BrokerApi, IServ
                 
                 return DMSResult.errUnknown;
 		    }
-            if (listJobsInfoReponse == null)
+            if (listJobsInfoResponse == null)
                 return rc;
 
-			JobInfoList jobInfoList = listJobsInfoReponse.createJobInfoList();
+			JobInfoList jobInfoList = listJobsInfoResponse.createJobInfoList();
                         
 			if(jobInfoList != null) 
 			    jobInfoList.copyToVector(jobInfo);
 
-			return listJobsInfoReponse.dmsresult;		
+			return listJobsInfoResponse.dmsresult;		
 			} 
 
 		
@@ -1425,7 +1425,7 @@ public class BrokerProxy extends UnicastRemoteObject implements BrokerApi, IServ
 			   try{
                    // Logs the request fields at INFO before it is sent. daysOld is forwarded
                    // unchanged.
-                   logger.info("request = "+purgeJobsRequest + " " + purgeJobsRequest.userName + " "+purgeJobsRequest.serviceName + " "+purgeJobsRequest.map);
+                   logger.info("request = "+purgeJobsRequest + " " + purgeJobsRequest.userName + " "+purgeJobsRequest.serviceName + " "+purgeJobsRequest.state);
                    purgeJobsResponse = (PurgeJobsResponse) broker.PurgeJobs(purgeJobsRequest);
 			   }  
 			   catch (Exception e) {
@@ -1492,16 +1492,16 @@ public class BrokerProxy extends UnicastRemoteObject implements BrokerApi, IServ
     }
     
    
-    public DMSResult CancelJobs(ConnectionID connectionID, Vector<String> listofJobs, HashMap<String,com.dratetro.dms.utils.DMSResult> listofResults)
+    public DMSResult CancelJobs(ConnectionID connectionID, Vector<String> listofJobs, HashMap<String,DMSResult> listofResults)
     {
         DMSResult rc = DMSResult.errUnknown;
         CancelJobsResponse cancelJobsResponse=null;
         try {
             // Same shape as DeleteJobs: one DMSResult per job name, and the caller's map is
             // replaced only when a map comes back.
-            CancelJobsRequest CancelJobsRequest=new CancelJobsRequest(connectionID,listofJobs);
+            CancelJobsRequest cancelJobsRequest=new CancelJobsRequest(connectionID,listofJobs);
             try {
-                cancelJobsResponse = (CancelJobsResponse)broker.CancelJobs(CancelJobsRequest);
+                cancelJobsResponse = (CancelJobsResponse)broker.CancelJobs(cancelJobsRequest);
             } catch (Exception e) {
                 cancelJobsResponse = null;
                 logException(e);
@@ -1515,7 +1515,7 @@ public class BrokerProxy extends UnicastRemoteObject implements BrokerApi, IServ
             if (cancelJobsResponse == null)
                 return rc;
             
-            Map<String,com.dratetro.dms.utils.DMSResult> map = cancelJobsResponse.createResultsMap();
+            Map<String,DMSResult> map = cancelJobsResponse.createResultsMap();
             if (map != null)
             {
                 listofResults.clear();
@@ -2258,16 +2258,16 @@ public DMSResult DeleteProfile(ConnectionID connectionID,
 		String serviceName, String profileName) {
 	
 	DMSResult rc = DMSResult.errUnknown;
-	DeleteProfileResponse delteProfileResponse = null;
+	DeleteProfileResponse deleteProfileResponse = null;
 	
 	try {
 		  DeleteProfileRequest deleteProfileRequest = new DeleteProfileRequest(connectionID,serviceName, profileName);
 		  						
 		  try {
-			  delteProfileResponse = (DeleteProfileResponse)broker.DeleteProfile(deleteProfileRequest);
+			  deleteProfileResponse = (DeleteProfileResponse)broker.DeleteProfile(deleteProfileRequest);
 		  }  
 		  catch (Exception e){
-              delteProfileResponse = null;
+              deleteProfileResponse = null;
               
               logException(e);
                 
@@ -2279,10 +2279,10 @@ public DMSResult DeleteProfile(ConnectionID connectionID,
             
               return DMSResult.errUnknown;
           }
-          if (delteProfileResponse == null)
+          if (deleteProfileResponse == null)
             return rc;
 	    
-		return delteProfileResponse.dmsresult;
+		return deleteProfileResponse.dmsresult;
 	}
 	catch (Exception e) 
 	{
@@ -2551,11 +2551,11 @@ public DMSResult GetCapabilities(ConnectionID connectionID,
           if (getCapabilitiesResponse == null)
             return rc;
 	    
-		CapabilitiesParameterList capatilityList = getCapabilitiesResponse.createParameterList();
+		CapabilitiesParameterList capabilityList = getCapabilitiesResponse.createParameterList();
 		// The only wrapper that accepts a null out-parameter. With cParamList null the copy is
 		// skipped and dmsresult is still returned.
 		if (cParamList != null)
-			cParamList.copy(capatilityList);
+			cParamList.copy(capabilityList);
 		
 		
 		return getCapabilitiesResponse.dmsresult;
@@ -2705,7 +2705,7 @@ public DMSResult ListServices(ConnectionID connectionID,
   //===========================================================================
 
 public DMSResult ListServicesInfo(ConnectionID connectionID,
-		Vector<ServiceInfo> ServiceInfo) {
+		Vector<ServiceInfo> serviceList) {
 
 	DMSResult rc = DMSResult.errUnknown;
 	ListServicesInfoResponse listServicesInfoResponse = null;
@@ -2735,7 +2735,7 @@ public DMSResult ListServicesInfo(ConnectionID connectionID,
 	    
 		ServiceInfoList serviList = listServicesInfoResponse.createServiceList();
 		if(serviList != null)
-		    serviList.copyToVector(ServiceInfo);
+		    serviList.copyToVector(serviceList);
 		
 		return listServicesInfoResponse.dmsresult;
 	}
@@ -2981,7 +2981,7 @@ public DMSResult GetServiceOutputParameterList(ConnectionID connectionID,
 
 
 public DMSResult GetServiceInfo(ConnectionID connectionID,
-		String serviceName, ServiceInfo Info) {
+		String serviceName, ServiceInfo serviceInfo) {
 	
 	DMSResult rc = DMSResult.errUnknown;
 	GetSrvcInfResponse getServiceInfoResponse = null;
@@ -3009,8 +3009,8 @@ public DMSResult GetServiceInfo(ConnectionID connectionID,
           if (getServiceInfoResponse == null)
               return rc;
 	    
-		// Info is overwritten from createInfo on the reply.
-		Info.copy(getServiceInfoResponse.createInfo());
+		// serviceInfo is overwritten from createInfo on the reply.
+		serviceInfo.copy(getServiceInfoResponse.createInfo());
 		
 		return getServiceInfoResponse.dmsresult ;
 	    
@@ -3280,7 +3280,7 @@ public DMSResult ListUsers(ConnectionID connectionID, Vector<String> UserList) {
   //ListUsersInfo
   //===========================================================================
 
-public DMSResult ListUsersInfo(ConnectionID connectionID, Vector<UserInfo> UserInfo) {
+public DMSResult ListUsersInfo(ConnectionID connectionID, Vector<UserInfo> userInfos) {
 	DMSResult rc = DMSResult.errUnknown;
 	ListUsersInfoResponse listUsersInfoResponse = null;
 	
@@ -3311,7 +3311,7 @@ public DMSResult ListUsersInfo(ConnectionID connectionID, Vector<UserInfo> UserI
 		// Full UserInfo objects are copied only when the list is not null.
 		UserInfoList usrInfoList = listUsersInfoResponse.createUserList(); 
 		if(usrInfoList != null)
-		    usrInfoList.copyToVector(UserInfo);
+		    usrInfoList.copyToVector(userInfos);
 		
 		return listUsersInfoResponse.dmsresult;
 		
@@ -3351,9 +3351,9 @@ public DMSResult ListUsersInfo(ConnectionID connectionID, Vector<UserInfo> UserI
                     return rc;
 
                 // Same handling as ListUsers, restricted by the broker call to connected users.
-                NameList userList2 = listConUsersResponse.createUserList();
-                if(userList2 != null)
-                    userList2.copyToVector(UserList);
+                NameList connectedUserList = listConUsersResponse.createUserList();
+                if(connectedUserList != null)
+                    connectedUserList.copyToVector(UserList);
 
                 return listConUsersResponse.dmsresult;
 
@@ -3422,7 +3422,7 @@ public DMSResult SetUserInfo(ConnectionID connectionID, String userName,
 	
     try {
     		// Make sure we are sending an encrypted password.
-    		com.dratetro.dms.utils.Password pwd = userInfo.getPassword();
+    		Password pwd = userInfo.getPassword();
     		// Encrypts in place on the caller's UserInfo. This must happen before the request is
     		// built, because the request carries userInfo.
     		if (pwd != null && !pwd.isEncrypted() ) {

@@ -16,5 +16,5 @@ public interface ConnectionRegistry {
 
 	DMSResult Heartbeat(ConnectionID conID);
 
-	DMSResult GetConnectionInfo(ConnectionID connectionID, ConnectionID connectionID2, ConnectionInfo connectionInfo);
+	DMSResult GetConnectionInfo(ConnectionID connectionID, ConnectionID targetConnectionID, ConnectionInfo connectionInfo);
 }

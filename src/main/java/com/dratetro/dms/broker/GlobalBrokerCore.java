@@ -1,5 +1,7 @@
 package com.dratetro.dms.broker;
 
+import java.rmi.registry.Registry;
+
 /**
  * Settings shared by the broker server and its clients.
  */
@@ -10,6 +12,6 @@ public class GlobalBrokerCore {
 	 * it is not set.
 	 */
 	public static int getInitialRMIPort() {
-		return Integer.getInteger("com.dratetro.dms.broker.rmi.port", 1099);
+		return Integer.getInteger("com.dratetro.dms.broker.rmi.port", Registry.REGISTRY_PORT);
 	}
 }

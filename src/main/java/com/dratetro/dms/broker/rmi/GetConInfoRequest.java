@@ -11,10 +11,10 @@ public class GetConInfoRequest implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	final ConnectionID connectionID;
-	final ConnectionID userAndInfo;
+	final ConnectionID targetConnectionID;
 
-	public GetConInfoRequest(ConnectionID connectionID, ConnectionID userAndInfo) {
+	public GetConInfoRequest(ConnectionID connectionID, ConnectionID targetConnectionID) {
 		this.connectionID = connectionID;
-		this.userAndInfo = userAndInfo;
+		this.targetConnectionID = targetConnectionID;
 	}
 }

@@ -13,12 +13,12 @@ public class PurgeJobsRequest implements Serializable {
 	final ConnectionID connectionID;
 	public final String userName;
 	public final String serviceName;
-	public final int map;
+	public final int state;
 
-	public PurgeJobsRequest(ConnectionID connectionID, String userName, String serviceName, int map) {
+	public PurgeJobsRequest(ConnectionID connectionID, String userName, String serviceName, int state) {
 		this.connectionID = connectionID;
 		this.userName = userName;
 		this.serviceName = serviceName;
-		this.map = map;
+		this.state = state;
 	}
 }

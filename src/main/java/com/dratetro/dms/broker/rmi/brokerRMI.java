@@ -98,7 +98,7 @@ public class brokerRMI extends UnicastRemoteObject implements RemoteBroker {
 	public BrokerResponse GetConnectionInfo(GetConInfoRequest request) throws RemoteException {
 		GetConInfoResponse response = new GetConInfoResponse();
 		ConnectionInfo info = new ConnectionInfo();
-		response.dmsresult = broker.GetConnectionInfo(request.connectionID, request.userAndInfo, info);
+		response.dmsresult = broker.GetConnectionInfo(request.connectionID, request.targetConnectionID, info);
 		response.info = info;
 		return response;
 	}
@@ -289,7 +289,7 @@ public class brokerRMI extends UnicastRemoteObject implements RemoteBroker {
 	@Override
 	public BrokerResponse PurgeJobs(PurgeJobsRequest request) throws RemoteException {
 		PurgeJobsResponse response = new PurgeJobsResponse();
-		response.dmsresult = broker.PurgeJobs(request.connectionID, request.userName, request.serviceName, request.map);
+		response.dmsresult = broker.PurgeJobs(request.connectionID, request.userName, request.serviceName, request.state);
 		return response;
 	}
 
