@@ -254,17 +254,17 @@ public class SQLBrokerStore implements IBrokerStore {
 	 * (1 queued, 2 done, 4 failed, 8 cancelled; 0 for every state), with their parameter and result
 	 * records; returns how many jobs.
 	 */
-	public int spPurgeJobs(int state, String serviceName, String userTag) throws BrokerStoreException {
+	public int spPurgeJobs(int purgeFlags, String serviceName, String userTag) throws BrokerStoreException {
 		dbJobInfo query = new dbJobInfo();
 		query.setService(serviceName);
 		query.setUser(userTag);
-		int mask = ((state & 1) != 0 ? 0x2 : 0) | ((state & 2) != 0 ? 0x88 : 0) | ((state & 4) != 0 ? 0x110 : 0)
-				| ((state & 8) != 0 ? 0x40 : 0);
+		int mask = ((purgeFlags & 1) != 0 ? 0x2 : 0) | ((purgeFlags & 2) != 0 ? 0x88 : 0) | ((purgeFlags & 4) != 0 ? 0x110 : 0)
+				| ((purgeFlags & 8) != 0 ? 0x40 : 0);
 		BrokerStoreRecord[] records = GetRecords(StoreTable.JOBS, query, null);
 		List<BrokerStoreRecord> purged = new ArrayList<BrokerStoreRecord>();
 		for (int i = 0; records != null && i < records.length; i++) {
 			JobInfo job = (JobInfo) records[i].GetXMLDoc();
-			if (state == 0 || job != null && job.testState(mask)) {
+			if (purgeFlags == 0 || job != null && job.testState(mask)) {
 				purged.add(records[i]);
 			}
 		}
