@@ -668,7 +668,7 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 			cacheServiceUiName(null, null);
 		}
 		if (serviceUiNames != null) {
-			serviceName = (String) serviceUiNames.get(internalName);
+			serviceName = serviceUiNames.get(internalName);
 		}
 		if (serviceName == null) {
 			serviceName = internalName;
@@ -1494,7 +1494,7 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 	private boolean isServiceDefined(String serviceName) {
 		// Passing null info only tests for existence. For the batch service name, this test also
 		// creates its record.
-		return (lookUpService(serviceName, (ServiceInfo) null) != -1);
+		return (lookUpService(serviceName, null) != -1);
 	}
 	
 	private boolean fetchService(final String serviceName, final ServiceInfo info) {
@@ -1828,7 +1828,7 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
         //********** handle internal broker id
         
        	if ( null != connectionID ) {
-       		if (((Object) connectionID).equals( BrokerInternalConnectionID.BROKER_INTERNAL_ID ))
+       		if (connectionID.equals( BrokerInternalConnectionID.BROKER_INTERNAL_ID ))
        			return DMSResult.errNone;
        	}
             
@@ -2043,7 +2043,7 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 	
 	protected boolean checkWithInterplayEngineIfNeeded( String username, String secretOrToken, UserInfo userInfo, boolean isToken){
 	// Check the Username AND Password against the Avid Interplay Engine for the workgroup
-	String interplayEngineHost = (String)System.getProperty("com.dratetro.dms.broker.WorkgroupServerName"); 	
+	String interplayEngineHost = System.getProperty("com.dratetro.dms.broker.WorkgroupServerName"); 	
 	logger.info("InterplayEngineHost=" + interplayEngineHost);
 	
 	DMSResult retCode = DMSResult.errBadUserOrPassword;
@@ -2306,7 +2306,7 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 	
 	@Override
 	public DMSResult Heartbeat(ConnectionID conID) {
-		logger.fine("Heartbeat " + "" + conID + ")");
+		logger.fine("Heartbeat " + conID + ")");
 		
 		DMSResult retCode = DMSResult.errBadConnectionID;
 		ConnectionInfo2 clientConnInfo = new ConnectionInfo2();
@@ -2324,7 +2324,7 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 	@Override
 	public DMSResult GetConnectionInfo(ConnectionID connectionID,
 			ConnectionID targetConnectionID, ConnectionInfo connectionInfo) {
-		logger.info("GetConnectionInfo " + "" + connectionID + "," + targetConnectionID + "," + connectionInfo + ")");
+		logger.info("GetConnectionInfo " + connectionID + "," + targetConnectionID + "," + connectionInfo + ")");
 		
 		DMSResult retCode = this.checkPrivileges( 
 				connectionID, 
@@ -2352,7 +2352,7 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 
     private DMSResult markProfilesWithProvider(String providerName, String serviceName, int mode) {
 		// First we take the logged in Provider information to check what profiles he is listed under
-		logger.info("MarkProfilesWithProviderCore " + "" + providerName + "," + serviceName + "," + mode + ")");
+		logger.info("MarkProfilesWithProviderCore " + providerName + "," + serviceName + "," + mode + ")");
 		
 		DMSResult retCode = DMSResult.errNone;
 		
@@ -2362,7 +2362,7 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 			String profilesString = pInfo.getPrivateInfo();
 			// The next profile
 			while (profilesString != null && retCode.equals(DMSResult.errNone)) {
-				int index = profilesString.indexOf((byte)'|');
+				int index = profilesString.indexOf('|');
 				String profileName;
 				// Remove the profile from the string
 				if (index != -1) {
@@ -2415,7 +2415,7 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 			ConnectionID connectionID, 
 			Vector<String> jobIDs,
 			HashMap<String,JobInfo> jobInfoList) {
-		logger.info("GetJobsInfo " + "" + connectionID + "," + jobIDs + "," + jobInfoList + ")");
+		logger.info("GetJobsInfo " + connectionID + "," + jobIDs + "," + jobInfoList + ")");
 		
 		DMSResult retCode = this.checkPrivileges( 
 				connectionID, 
@@ -2444,7 +2444,7 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 
 	@Override
 	public DMSResult GetJobInfo(ConnectionID connectionID, JobID jobID, JobInfo jInfo) {
-		logger.info("GetJobsInfo " + "" + connectionID + "," + jobID + "," + jInfo + ")");
+		logger.info("GetJobsInfo " + connectionID + "," + jobID + "," + jInfo + ")");
 		
 		DMSResult retCode = this.checkPrivileges( 
 				connectionID,  
@@ -2461,7 +2461,7 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 
 	@Override
 	public DMSResult SetJobInfo(ConnectionID connectionID, JobID jobID, JobInfo jInfo) {
-		logger.info("SetJobInfo " + "" + connectionID + "," + jobID + "," + jInfo + ")");
+		logger.info("SetJobInfo " + connectionID + "," + jobID + "," + jInfo + ")");
 		
 		DMSResult retCode = this.checkPrivileges( 
 				connectionID,  
@@ -2497,7 +2497,7 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 
 	@Override
 	public DMSResult GetJobParams(ConnectionID connectionID, JobID jobID, JobParameterList pList) {
-		logger.info("GetJobParams " + "" + connectionID + "," + jobID + "," + pList + ")");
+		logger.info("GetJobParams " + connectionID + "," + jobID + "," + pList + ")");
 		
 		DMSResult retCode = this.checkPrivileges( 
 				connectionID,  
@@ -2624,7 +2624,7 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
     private DMSResult submitSingleJobDefault(
         String user, String consumer,           // the user and consuming app names
         String service,                         // the software service
-        com.dratetro.dms.utils.JobInfo info,        // job data info 
+        JobInfo info,        // job data info 
         JobParameterList params,                // the actual parameters
         boolean bGetSubmitPriority,             // selects the initial state of the job
         JobID id ) {                            // ID assigned to the submitted job
@@ -2673,7 +2673,7 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
     DMSResult submitSingleJob(
         String user, String consumer,           // the user and consuming app names
         String service,                         // the software service
-        com.dratetro.dms.utils.JobInfo info,        // job data info
+        JobInfo info,        // job data info
         JobParameterList params,                // the actual parameters
         boolean bGetSubmitPriority,             // selects the initial state of the job
         JobID id,                               // ID assigned to the submitted job
@@ -3153,7 +3153,7 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
                 Random rand = new Random(System.currentTimeMillis());
                 while (v.size() > 0) {
                     int index = rand.nextInt(v.size());
-                    Integer i2 = (Integer) v.elementAt(index);
+                    Integer i2 = v.elementAt(index);
                     int i3 = i2.intValue();
                     v.removeElementAt(index);
                     ProviderInfo pinfo = (ProviderInfo) records[i3].GetXMLDoc();
@@ -3163,7 +3163,7 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
                         if (isServiceProviderConnected(serviceName, providerName)) {
                             int jsCount = jsl.size();
                             for (int jx = 0; jx < jsCount; jx++) {
-                                if (0 == ((JobStuff) jsl.elementAt(jx)).getServiceName().compareTo(serviceName)) {
+                                if (0 == jsl.elementAt(jx).getServiceName().compareTo(serviceName)) {
                                     queueProviderNotification(providerName, 1);
                                 }
                             }
@@ -3182,9 +3182,9 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
      * null. Always returns true.
      */
     private boolean queueInfoUpdate(Object o) {
-        if (o instanceof com.dratetro.dms.utils.JobInfo) {
+        if (o instanceof JobInfo) {
             JobInfo theInfo = new JobInfo();
-            theInfo.copy((com.dratetro.dms.utils.JobInfo) o);
+            theInfo.copy((JobInfo) o);
             String batchPart = theInfo.getID().iID.substring(0, 1);
             if (batchPart.compareTo("B") == 0)
                 return true;
@@ -3248,7 +3248,7 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
     public DMSResult AllocateJob(
         ConnectionID connID,                        // the caller ID identifying the client application and user associated with this call
         String service,                             // the software service
-        com.dratetro.dms.utils.JobInfo info,            // job info data structure
+        JobInfo info,            // job info data structure
         int ValueToSetWhenSubmitted,                // passed negated to the job state change, or -1 to queue the job
         JobID outputJobID ) {                       // on exit contains the ID of the job allocated
 
@@ -3310,7 +3310,7 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 					{
 					// Store failures are logged and returned as errDatabaseError plus the
 					// exception text; nothing is thrown to the caller.
-					logger.log(java.util.logging.Level.SEVERE, sex.getMessage(), sex);
+					logger.log(Level.SEVERE, sex.getMessage(), sex);
 					result = new DMSResult(DMSResult.errDatabaseError.toString() + sex.toString());
 					}
 
@@ -3347,7 +3347,7 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
         // recorded only when it appears again. An array-capable parameter at the same count, or
         // any differing count, cancels the link.
         for (int var = 0; var < size; ++var) {
-            Parameter param = (Parameter) list.elementAt(var);
+            Parameter param = list.elementAt(var);
             String candidateName = param.getName();
             iCount = list.CountInstances(candidateName);
 
@@ -3460,7 +3460,7 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
                         result = DMSResult.errJobNotInLimbo;
                     }
                 } catch (BrokerStoreException sex) {
-                	logger.log(java.util.logging.Level.SEVERE, sex.getMessage(), sex);
+                	logger.log(Level.SEVERE, sex.getMessage(), sex);
                     result = new DMSResult(DMSResult.errDatabaseError.toString() + sex.toString());
                 }
             } else {
@@ -3577,7 +3577,7 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 		    try {
 				iStore.DeleteRecord(10, paramIndex);
 			}catch(BrokerStoreException sex2){
-				logger.log(java.util.logging.Level.SEVERE, sex2.getMessage(), sex2);
+				logger.log(Level.SEVERE, sex2.getMessage(), sex2);
 				result = new DMSResult(DMSResult.errDatabaseError.toString() + sex2.toString());
 			}
 	    }
@@ -3588,7 +3588,7 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 		    try {
 				iStore.AddRecord(10, output);
 			}catch(BrokerStoreException sex2){
-				logger.log(java.util.logging.Level.SEVERE, sex2.getMessage(), sex2);
+				logger.log(Level.SEVERE, sex2.getMessage(), sex2);
 				result = new DMSResult(DMSResult.errDatabaseError.toString() + sex2.toString());
 			}
 	    }
@@ -3604,7 +3604,7 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
     private int maxLinkCount(JobParameterList list, int[] arrayIndex, int[] arrayMax, String[] arrayNames){
     		int count=0;
             for (int loop = 0; loop < list.size(); ++loop) {
-                Parameter parameter = (Parameter) list.elementAt(loop);
+                Parameter parameter = list.elementAt(loop);
                 String variableName = parameter.getName();
 
                 // JOBINFO_LINK never gets a plain slot; its names are grouped by fillLinkSlots.
@@ -3681,7 +3681,7 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 	    // walk the parameterlist
 	    for (int loop2=0;loop2<list.size();loop2++){
 	    	// get the current Parameter
-	        Parameter parameter=(Parameter)list.elementAt(loop2);
+	        Parameter parameter=list.elementAt(loop2);
 	        
 	        // if we have already appended all the possibilities for this parm, skip it
 	        String name = parameter.getName();
@@ -3764,7 +3764,7 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 	    // walk the parameterlist
 	    for (int loop2=0;loop2<list.size();loop2++){
 	    	// get the current Parameter
-	        Parameter parameter=(Parameter)list.elementAt(loop2);
+	        Parameter parameter=list.elementAt(loop2);
 	        
 	        // if we have already appended all the possibilities for this parm, skip it
 	        String name = parameter.getName();
@@ -3825,7 +3825,7 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 		// Each JOBINFO_LINK parameter frees the plain slots of its names, leaving null holes that
 		// compactSlots removes later, and appends one combined slot after the last used one.
 		for (int loop2=0; loop2<totalParameters;loop2++){
-		    Parameter parameter=(Parameter)list.elementAt(loop2);
+		    Parameter parameter=list.elementAt(loop2);
 			String name = parameter.getName();
 			if (name.equals("JOBINFO_LINK")){
 				String value = parameter.getValue();
@@ -3957,7 +3957,7 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 		    arrayNames = new String[arrayParameters];
 	
 		    for (int loop=0; loop<list.size();loop++){
-		        Parameter parameter=(Parameter)list.elementAt(loop);
+		        Parameter parameter=list.elementAt(loop);
 		        String name = parameter.getName();
 		        if (!name.equals("JOBINFO_LINK")){
 		        		// if we havent already cataloged it....
@@ -4028,7 +4028,7 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 		    try {
 				iStore.DeleteRecord(10, jbifi);
 			}catch(BrokerStoreException sex2){
-				logger.log(java.util.logging.Level.SEVERE, sex2.getMessage(), sex2);
+				logger.log(Level.SEVERE, sex2.getMessage(), sex2);
 				result = new DMSResult(DMSResult.errDatabaseError.toString() + sex2.toString());
 			}
 	    }
@@ -4037,7 +4037,7 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 		    try {
 				iStore.AddRecord(10, output);
 			}catch(BrokerStoreException sex2){
-				logger.log(java.util.logging.Level.SEVERE, sex2.getMessage(), sex2);
+				logger.log(Level.SEVERE, sex2.getMessage(), sex2);
 				result = new DMSResult(DMSResult.errDatabaseError.toString() + sex2.toString());
 			}
 	    }
@@ -4110,8 +4110,8 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 
         for (int i = startOffset; i < endOffset; ++i) {
             for (int j = i + 1; j <= endOffset; ++j) {
-                JobInfo jif1 = (JobInfo) jobVector.elementAt(i);
-                JobInfo jif2 = (JobInfo) jobVector.elementAt(j);
+                JobInfo jif1 = jobVector.elementAt(i);
+                JobInfo jif2 = jobVector.elementAt(j);
 
                 int pri1 = jif1.getPriority();
                 int pri2 = jif2.getPriority();
@@ -4358,7 +4358,7 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 				// when at least one job was purged.
 				purge = sbs.spAutoPurgeJobs(purgeDaysThreshold, maxResultCount);
 				if (purge > 0)
-					this.queueInfoUpdate((Object) "JobListChanged");
+					this.queueInfoUpdate("JobListChanged");
 			}
 			catch (BrokerStoreException e)
 			{
@@ -4483,7 +4483,7 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 		if (records.length == 1)
 		{
 			DMSBase object = records[0].GetXMLDoc();
-			logger.info("getXMLDoc returned " + ((Object) object).getClass().getSimpleName());
+			logger.info("getXMLDoc returned " + object.getClass().getSimpleName());
 			JobInfo storeInfo = (JobInfo) records[0].GetXMLDoc();
 			// Results are accepted only from a job in state 2. The parameters are stored before
 			// any state change; when that fails the job stays in state 2 and the error is returned.
@@ -4987,7 +4987,7 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 		// Each job is deleted on its own and its result is stored under its ID. The method always
 		// returns errNone, so callers must check the errors map.
 		for (int i = 0; i < jobList.size(); i++) {
-			job = (String) jobList.get(i);
+			job = jobList.get(i);
 			jobID = new JobID(job);
 			res = this.DeleteJob(id, jobID);
 			errors.put(job, res);
@@ -5185,7 +5185,7 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 									int numRows = 0;
 									for (int j = 0; j < rows2; j++) {
 										for (int k = 0; k < jobsToPurge; k++) {
-											JobID jid = (JobID) jids
+											JobID jid = jids
 													.elementAt(k);
 											JobParameterList val = (JobParameterList) recs2[j]
 													.GetXMLDoc();
@@ -5260,7 +5260,7 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 				if ((state & 4) != 0) {
 					stat |= 0x110;
 				}
-				BrokerStoreRecord[] recs = (iStore)
+				BrokerStoreRecord[] recs = iStore
 						.AllRecords(0, null);
 				if (recs == null) {
 					result = DMSResult.errNoJobs;
@@ -5291,7 +5291,7 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 								array[mask++] = recs[i].GetRecID();
 							}
 						}
-						(iStore).DeleteRecords(0, array);
+						iStore.DeleteRecords(0, array);
 						result = DMSResult.errNone;
 					} else {
 						result = DMSResult.errNoJobs;
@@ -5301,7 +5301,7 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 					int k = jids.size();
 					if (k > 0) {
 						for (i = 0; i < tableNames.length; i++) {
-							BrokerStoreRecord recs2[] = (iStore)
+							BrokerStoreRecord recs2[] = iStore
 									.AllRecords(tableNames[i], null);
 							if (recs2 != null) {
 								int rows2 = recs2.length;
@@ -5309,7 +5309,7 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 								int numRows = 0;
 								for (int j = 0; j < rows2; j++) {
 									for (int l = 0; l < k; l++) {
-										JobID jid = (JobID) jids
+										JobID jid = jids
 												.elementAt(l);
 										JobParameterList val = (JobParameterList) recs2[j]
 												.GetXMLDoc();
@@ -5322,7 +5322,7 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 									}
 								}
 								if (numRows > 0) {
-									(iStore).DeleteRecords(
+									iStore.DeleteRecords(
 											tableNames[i], array);
 									result = DMSResult.errNone;
 								}
@@ -5440,7 +5440,7 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 				if (state == 6 || state == 4) {
 					result = changeJobState(info, index, 1, true);
 					queueProviderNotification(provider, 3);
-				} else if (state == 1e3) {
+				} else if (state == 1000) {
 					JobError ie = info.getJobError();
 					if (ie != null && !ie.equals("")) {
 						result = changeJobState(info, index, 1, true);
@@ -5521,7 +5521,7 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 			message.setTo(to);
 			message.setFrom(from);
 			try {
-				(iStore).AddRecord(4, message);
+				iStore.AddRecord(4, message);
 			} catch (BrokerStoreException e) {
 				Log("SubmitMessage", e);
 				result = new DMSResult(DMSResult.errDatabaseError.toString()
@@ -5546,7 +5546,7 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 				replyMessage.setFrom(from);
 				replyMessage.setTo(to);
 				try {
-					(iStore).AddRecord(4, replyMessage);
+					iStore.AddRecord(4, replyMessage);
 				} catch (BrokerStoreException e) {
 					Log("SubmitReply", e);
 					result = new DMSResult(DMSResult.errDatabaseError
@@ -5589,7 +5589,7 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 		DMSResult result = checkPrivileges(connectionID, 6);
 		if (result.equals(DMSResult.errNone)) {
 			try {
-				BrokerStoreRecord recs[] = (iStore).GetRecords(4,
+				BrokerStoreRecord recs[] = iStore.GetRecords(4,
 						null, null);
 				if (recs != null && recs.length > 0) {
 					for (int i = 0; i < recs.length; i++) {
@@ -5622,7 +5622,7 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 				dbMessageInfo ms = new dbMessageInfo();
 				ms.setTo(to);
 				try {
-					BrokerStoreRecord recs[] = (iStore)
+					BrokerStoreRecord recs[] = iStore
 							.GetRecords(4, ms, null);
 					if (recs != null && recs.length > 0) {
 						for (int i = 0; i < recs.length; i++) {
@@ -5760,7 +5760,7 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 				dbProfile p = new dbProfile();
 				// Only the name field is requested, since nothing else is read from the records.
 				c = new String[] { p.getFieldName(1) };
-				BrokerStoreRecord recs[] = (iStore)
+				BrokerStoreRecord recs[] = iStore
 						.GetRecordsNoDetails(12, ps, c);
 				if (recs != null && recs.length > 0) {
 					// Walks the records backwards, so IDList gets names in reverse of the store's
@@ -6107,7 +6107,7 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 		DMSResult result = checkPrivileges(connectionId, 6);
 		if(result.equals(DMSResult.errNone))
 		{
-			int	iStoreIndex = lookUpProfile(serviceName, profileName, (Profile)null);
+			int	iStoreIndex = lookUpProfile(serviceName, profileName, null);
 			if(iStoreIndex == -1)
 			{
 				result = DMSResult.errUnknownProfile;
@@ -6292,7 +6292,7 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 
 	private DMSResult updateProvider(String serviceName,String providerName,ProviderInfo info) {
 		DMSResult result = DMSResult.errNone;
-		int	iStoreIndex = lookUpProvider(serviceName, providerName, (ProviderInfo)null);
+		int	iStoreIndex = lookUpProvider(serviceName, providerName, null);
 		if(iStoreIndex != -1) {
 			try	{
 				iStore.UpdateRecord(3, iStoreIndex, new dbProviderInfo(info,false));
@@ -6351,7 +6351,7 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 
 		DMSResult result = checkPrivileges(connectionId, 6);
 		if(result.equals(DMSResult.errNone)) {
-			int	iStoreIndex = lookUpProvider(serviceName, providerName, (ProviderInfo)null);
+			int	iStoreIndex = lookUpProvider(serviceName, providerName, null);
 			if(iStoreIndex != -1) {
 				// A connected provider cannot be deleted. Profiles are cleaned first, and the
 				// provider record is removed only if that succeeded.
@@ -6486,7 +6486,7 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 		DMSResult result = checkPrivileges(connectionId, 6);
 		if(result.equals(DMSResult.errNone)) {
 			// Only an existing service is updated; an unknown name gives errUnknownService.
-			int	iStoreIndex = lookUpService(serviceName, (ServiceInfo)null);
+			int	iStoreIndex = lookUpService(serviceName, null);
         		if(iStoreIndex != -1)
 			{
 				try	{
@@ -6510,8 +6510,8 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 		XMLParser parser = new XMLParser(sdfDefinition);
 		ServiceDefinition sd = null;
 		DMSBase serviceDefn = parser.getObject();
-		if((Object)serviceDefn instanceof ServiceDefinition) {
-			sd = (ServiceDefinition)(Object)serviceDefn;
+		if(serviceDefn instanceof ServiceDefinition) {
+			sd = (ServiceDefinition)serviceDefn;
 		}
 		return sd;
 	}
