@@ -102,7 +102,7 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 	public static final String Parameter_Retry = "Retry";
 	public static final String Parameter_RetryPriority = "RetryPriority";
 	private static final int LAST_STATE_INDEX = 6;
-	private static final int STATE_FIVE = 5;
+	private static final int STATE_PAUSED = 5;
 	private static final int STATE_ERROR = 4;
 	private static final int STATE_COMPLETE = 3;
 	private static final int DEFAULT_PRIORITY = 2;
@@ -150,7 +150,7 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 	public static final String BrokerName = "Avid Interplay Production Services Engine";
 	protected IBrokerStore iStore;
 
-	private static final int CONNECTION_TYPE_TWO = 2;
+	private static final int CONNECTION_TYPE_INTERNAL = 2;
 	private static final int DEFAULT_INDEX = 0;
 	static final String VERSION_STRING = "AVID DMS Broker Version 2.0";
 		
@@ -515,7 +515,7 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 			ConnectionInfo connInfo = iter.next().getConnectionInfo();
 			// Type 0 marks a provider connection. Service and provider names both match
 			// case-insensitively, and a null argument returns false before the scan.
-			if (connInfo.getType() == 0
+			if (connInfo.getType() == TYPE_PROVIDER
 					&& service.equalsIgnoreCase(connInfo.getService())
 					&& provider.equalsIgnoreCase(connInfo.getProvider())) {
 				result = true;
@@ -536,7 +536,7 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 		Iterator<ConnectionInfo2> iter = connectionList.iterator();
 		while ( iter.hasNext() ) {
 			ConnectionInfo connectionInfo = iter.next().getConnectionInfo();
-			if (connectionInfo.getType() == 0) {
+			if (connectionInfo.getType() == TYPE_PROVIDER) {
 				// Only the provider name is compared, so a provider is dropped under every service
 				// it registered; a null provider throws here.
 				if (provider.equalsIgnoreCase(connectionInfo.getProvider())) {
@@ -568,7 +568,7 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 		int connectionIndex = LookUpConnection(connection, ci);
 		
 		// a connection of type 2 is accepted without checking its heartbeat
-		if(ci.getConnectionInfo().getType() == CONNECTION_TYPE_TWO)
+		if(ci.getConnectionInfo().getType() == CONNECTION_TYPE_INTERNAL)
 		{
 			return DMSResult.errNone;
 		}
@@ -988,7 +988,7 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 								}
 								// These four states count as finished. Example: 3 of 4 sub jobs in
 								// them gives 3 * 100.0 / 4 = 75.0.
-								if((3 == state) || (4 == state) || (6 == state) || (1000 == state)) {
+								if((STATE_COMPLETE == state) || (STATE_ERROR == state) || (6 == state) || (1000 == state)) {
 									completed_count++;
 								}
 							}
@@ -1027,13 +1027,13 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 				// The batch moves to state 3 only when the reporting sub job completed and every
 				// sub job is finished. A completion that leaves it at 75 changes nothing.
 				if(100 <= pctDone) {
-					new_state = 3;
+					new_state = STATE_COMPLETE;
 				}
 			} else if(isJobFailed(updated_info)) {
 				// Skipping a batch already in state 4 stops each further failing sub job from
 				// re-saving it and sending another error notification.
-				if(4 != store_state) {
-					new_state = 4;
+				if(STATE_ERROR != store_state) {
+					new_state = STATE_ERROR;
 				}
 			} else if((2 == updated_state) && (1 == store_state)) {
 				new_state = 2;
@@ -1079,7 +1079,7 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 				// If running then set start time
 				db_store.setField("iStartTime", "" + now);
 				break;
-			case 3:
+			case STATE_COMPLETE:
 				// If done then set done time
 				db_store.setField("iCompleteTime", "" + now);
 				// Make sure that the percent done is 100.
@@ -1087,7 +1087,7 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 					db_store.setField("iPercentDone", "" + 100.0);
 				}
 				break;
-			case 4:
+			case STATE_ERROR:
 				// If errored then set done time, and update status
 				db_store.setField("iCompleteTime", "" + now);
 				db_store.setJobError(store.getJobError());
@@ -1111,7 +1111,7 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 				sendJobNotification(db_store);
 			}
 			// If ignore results and it finished (or errored) then delete
-			if(store.getIgnoreResults() && ((3 == state) || (4 == state))) {
+			if(store.getIgnoreResults() && ((STATE_COMPLETE == state) || (STATE_ERROR == state))) {
 				// We mark the state as deleted, which causes the stored XML doc to remain unchanged,
 				// but the state to change.
 				dbJobInfo db_out = new dbJobInfo(store);
@@ -1469,10 +1469,10 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 		// service is the reserved batch service
 		// then create it, since the batch service is built-in
 		// to every broker instance.
-		if ((record_loc == -1) && serviceName.equals("com.dratetro.dms.Batch")) {
+		if ((record_loc == -1) && serviceName.equals(BATCH_SERVICE)) {
 			try {
 				dbServiceInfo servdb = new dbServiceInfo();
-				servdb.setName("com.dratetro.dms.Batch");
+				servdb.setName(BATCH_SERVICE);
 				servdb.setUIName("Batch Processor");
 				servdb.setUIDescription("The batch job processor built into the DMS Broker");
 				servdb.setVersion("1.0");
@@ -1543,7 +1543,7 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 		// broker methods without an actual remote connection ID.
 		if(id.equals(BrokerInternalConnectionID.BROKER_INTERNAL_ID)) {
 			ConnectionInfo ci1 = new ConnectionInfo();
-			ci1.setType(2);
+			ci1.setType(CONNECTION_TYPE_INTERNAL);
 			ci1.setApplication("Broker");
 			ci1.setID(id);
 			ci1.setMachine(getLocalHostName());
@@ -1770,9 +1770,9 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
             {
                 int state = jInfo.getState();
 
-                if( state == 3
+                if( state == STATE_COMPLETE
                     ||
-                    state == 4
+                    state == STATE_ERROR
                     ||
                     state == 1000
                     )
@@ -1850,12 +1850,12 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
                 int requesterType = cInfo.getType();
 
                 // Connection type 2 is always allowed
-                if( requesterType == 2 ) {
+                if( requesterType == CONNECTION_TYPE_INTERNAL ) {
                 	return DMSResult.errNone;
                 }
                 
                 // Provider connections
-                if (requesterType == 0) {
+                if (requesterType == TYPE_PROVIDER) {
                 	if (!CheckIfServiceIsValid(cInfo.getService())) {
                 	  logger.info( "ValidatePrivileges: CheckIfServiceIsValid returned false " );
                 	  return DMSResult.errProviderDongleNotFound;
@@ -1875,7 +1875,7 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
                             retCode = DMSResult.errNone;
                         break;
                     case 3:   // provider that supports this service, or the user itself
-                        if (requesterType == 0) {
+                        if (requesterType == TYPE_PROVIDER) {
                         	boolean isSpecifyingServiceValue = true;
                         	if ((providerName != null)
                         		&&(serviceName != null)
@@ -1894,7 +1894,7 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
                         }
                         break;
                     case 4:
-                        if (requesterType == 0) {
+                        if (requesterType == TYPE_PROVIDER) {
                             retCode = DMSResult.errNone;
                         }
                         // Only from a Provider
@@ -1911,7 +1911,7 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
                         // Not found
                         // The client is a Provider
                         else if( code == 5 ){
-                            if( requesterType == 0 )
+                            if( requesterType == TYPE_PROVIDER )
                             {
                                 if (providerName != null
                                         && serviceName != null) {
@@ -1963,7 +1963,7 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
         int id = this.LookUpConnection(cID, cInfo2);
         ConnectionInfo cInfo = cInfo2.getConnectionInfo();
         if (id != -1) {
-            if (cInfo.getType() == 0) {
+            if (cInfo.getType() == TYPE_PROVIDER) {
                 retVal = Recipient.createProviderRecipient(cInfo.getService(), cInfo.getProvider());
             }
             else {
@@ -1979,8 +1979,8 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
         DMSResult retCode = this.checkPrivileges(connectionID, 0);
         
         // DMS Version
-        version.setRevision(2, 0);
-        version.setInfo("AVID DMS Broker Version 2.0");
+        version.setRevision(VERSION_MAJOR, VERSION_MINOR);
+        version.setInfo(VERSION_STRING);
         
         return retCode;
     }
@@ -2184,7 +2184,7 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 		if (password != null && !password.isEncrypted()) {
 			password.encryptPassword();
 		}
-		if (type == 0) {
+		if (type == TYPE_PROVIDER) {
 			// Check if this is a valid Provider
 			retCode = DMSResult.errUnknownProvider;
 			String provider = connInfo.getProvider();
@@ -2265,7 +2265,7 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 	        if (recID != -1) {
 	            tm.ci = clientConnInfo;
 	            // Remember the providername and service to disconnect
-	            if (cInfo.getType() == 0) {
+	            if (cInfo.getType() == TYPE_PROVIDER) {
 	                disconnectProviderName = cInfo.getProvider();
 	                disconnectServiceName = cInfo.getService();
 	                disconnectProvider = 1;
@@ -2663,7 +2663,7 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
         status.setItemsDone(0);
         info.setJobError(err);
         info.setJobStatus(status);
-        info.setState(4);
+        info.setState(STATE_ERROR);
     }
     /**
      * Stores a JobInfo2 built from info in table 0. When params is given, it also stores the
@@ -2750,7 +2750,7 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
                 String user = strs[0];
                 String consumer = strs[1];
                 String clientIP = strs[2];
-                params.addElement(new Parameter("ClientIP",clientIP,ParameterType.kString));
+                params.addElement(new Parameter(CLIENT_IP_PROPERTY,clientIP,ParameterType.kString));
                 retVal = submitSingleJobDefault(user,consumer,service, jobInfo, params,false, newID);
                 if (id != null && retVal.equals(DMSResult.errNone)) {
                     id.copy(newID);
@@ -2954,7 +2954,7 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
                             subID = jobID;
                             dependencyList = applyProfileParams(((ParameterList) depends.elementAt(dependIndex)), stuff, info2);
                             // We pass the client ip
-                            dependencyList.addElement(new Parameter("ClientIP",clientIP,ParameterType.kString));
+                            dependencyList.addElement(new Parameter(CLIENT_IP_PROPERTY,clientIP,ParameterType.kString));
                             // CheckIfServiceIsValid still runs for every sub-job, even when the
                             // service-definition check is skipped.
                             retVal = submitSingleJob(strs[0], strs[1], stuff.getServiceName(), info2, dependencyList, true, jobID, bFirstStuff);
@@ -2975,7 +2975,7 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
                         subID = jobID;
                         JobParameterList usedParams = stuff.getParams();
                         usedParams.addElement(new Parameter("display_name", info2.getName(), ParameterType.kString));
-                        usedParams.addElement(new Parameter("ClientIP", clientIP, ParameterType.kString));
+                        usedParams.addElement(new Parameter(CLIENT_IP_PROPERTY, clientIP, ParameterType.kString));
                         retVal = submitSingleJobDefault(strs[0],strs[1],stuff.getServiceName(),info2,usedParams,true,jobID);
                         bFirstStuff = true;
                         if (processJobResults(retVal,subJobIDs,dbParams,jobID))
@@ -3073,12 +3073,12 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
             jobParameters.addElement(new Parameter("display_name", info.getName(), ParameterType.kString));
         }
 
-        Parameter param = jobParameters.GetParameter("Requested Provider");
+        Parameter param = jobParameters.GetParameter(Parameter_RequestedProvider);
         if ( param != null){
             info.setPreferredProvider(param.getValue());
         }
 
-        param = jobParameters.GetParameter("Retry");
+        param = jobParameters.GetParameter(Parameter_Retry);
         if ( param != null){
             try {
 		// A Retry value that is not an integer is logged and ignored. RetryPriority below is
@@ -3090,7 +3090,7 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
             }
         }
 
-        param = jobParameters.GetParameter("RetryPriority");
+        param = jobParameters.GetParameter(Parameter_RetryPriority);
         if ( param != null){
             try {
 		logger.info("setting info2.retryPriorityParam to "+Integer.parseInt(param.getValue()));
@@ -3213,7 +3213,7 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
         DMSResult retVal = DMSResult.errNone;
         try {
             if (iStore instanceof SQLBrokerStore) {
-                if (jobInfo.getState() != 4) {
+                if (jobInfo.getState() != STATE_ERROR) {
                     ((SQLBrokerStore) iStore).spMoveBatchJobsToQueued(newID.toString(), new Date().getTime());
                 }
                 BrokerStoreRecord[] recs = getBatchRecords(newID);
@@ -3566,7 +3566,7 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 	    }
 		
 		// Once its sub-jobs are submitted, the parent becomes a batch record in state 1.
-		pjbif.setService("com.dratetro.dms.Batch");
+		pjbif.setService(BATCH_SERVICE);
 		pjbif.setPreferredProvider(null);
 		pjbif.setPriority(0);
 		pjbif.setIgnoreResults(false);
@@ -4017,7 +4017,7 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 				output.addElement(parameter);
 			}
 	    }
-		pjbif.setService("com.dratetro.dms.Batch");
+		pjbif.setService(BATCH_SERVICE);
 		pjbif.setPreferredProvider(null);
 		pjbif.setPriority(0);
 		pjbif.setIgnoreResults(false);
@@ -4183,7 +4183,7 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 						dbJobInfo jobQueryRecord = new dbJobInfo();
 						jobQueryRecord.setState(1);
 						
-						if (connectionInfo.getType() == 0)
+						if (connectionInfo.getType() == TYPE_PROVIDER)
 						{
 							serviceName = connectionInfo.getService();
 							jobQueryRecord.setService(serviceName);
@@ -4496,7 +4496,7 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 				}
 				if (jobInfo.getJobError() == null ||  jobInfo.getJobError().equals(""))
 				{
-					res = changeJobState(storeInfo, records[0].GetRecID(), 3, true);
+					res = changeJobState(storeInfo, records[0].GetRecID(), STATE_COMPLETE, true);
 				}
 				else
 				{
@@ -4519,7 +4519,7 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 						// no retries left: keep the job error and mark the job failed
 						storeInfo.setJobError(jobInfo.getJobError());
 						storeInfo.setJobStatus(jobInfo.getJobStatus());
-						res= changeJobState(storeInfo, records[0].GetRecID(), 4, true);
+						res= changeJobState(storeInfo, records[0].GetRecID(), STATE_ERROR, true);
 					}
 				}
 			}
@@ -4547,7 +4547,7 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 			{
 				dbJobInfo k = new dbJobInfo();
 				// Finished (3) jobs are listed first, then failed (4) jobs.
-				k.setState(3);
+				k.setState(STATE_COMPLETE);
 				BrokerStoreRecord[] records = iStore.GetRecords(0, k, null);
 				if (records != null)
 				{
@@ -4561,7 +4561,7 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 					}
 				}
 				k = new dbJobInfo();
-				k.setState(4);
+				k.setState(STATE_ERROR);
 				records = iStore.GetRecords(0, k, null);
 				if (records != null)
 				{
@@ -4630,8 +4630,8 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 							// State 1000 is accepted as well, so accepting results a second time
 							// succeeds and leaves the job in 1000. Any other state means the job
 							// has not ended.
-							if ((existingState == 4)
-									|| (existingState == 3)
+							if ((existingState == STATE_ERROR)
+									|| (existingState == STATE_COMPLETE)
 									|| (existingState == 1000))
 							{
 								sRes = changeJobState(jobInfo, iJobIndex,
@@ -4677,11 +4677,11 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 					JobError je = jobInfo.getJobError();
 					if ((je != null) && (!je.equals("")))
 					{
-						jobInfo.setState(4);
+						jobInfo.setState(STATE_ERROR);
 					}
 					else
 					{
-						jobInfo.setState(3);
+						jobInfo.setState(STATE_COMPLETE);
 					}
 				}
 				states.put(jobId, jobInfo.getStateName());
@@ -4888,8 +4888,8 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 									JobInfo theJob = null;
 									
 									// failed or finished: keep jobs in that state, and accepted jobs by their job error
-									if ( ( stateValue == 4 ) ||
-										  ( stateValue == 3 ) )
+									if ( ( stateValue == STATE_ERROR ) ||
+										  ( stateValue == STATE_COMPLETE ) )
 									{
 										for (iCounter = 0; iCounter < iCount; iCounter++)
 										{
@@ -4906,8 +4906,8 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 													if((theJob.getJobError() != null) && (!theJob.getJobError().equals("")))
 														iIsError = 1;
 													
-													if(((iIsError != 0) && (stateValue == 4)) || 
-															((iIsError == 0) && (stateValue == 3)))
+													if(((iIsError != 0) && (stateValue == STATE_ERROR)) || 
+															((iIsError == 0) && (stateValue == STATE_COMPLETE)))
 													{					
 														tempVector.addElement(theJob);
 													}
@@ -5437,7 +5437,7 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 				state = info.getState();
 				String provider = info.iProvider;
 				// States 6 and 4 go back to state 1, and the provider is notified with code 3.
-				if (state == 6 || state == 4) {
+				if (state == 6 || state == STATE_ERROR) {
 					result = changeJobState(info, index, 1, true);
 					queueProviderNotification(provider, 3);
 				} else if (state == 1000) {
@@ -5476,7 +5476,7 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 				state = info.getState();
 				// Only jobs in state 0, 1 or 2 can pause; any other state returns errCantPause.
 				if (state == 1 || state == 0 || state == 2) {
-					result = changeJobState(info, index, 5, true);
+					result = changeJobState(info, index, STATE_PAUSED, true);
 				}
 			}
 		}
@@ -5500,7 +5500,7 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 				int state = 0;
 				state = info.getState();
 				// Only a job in state 5 can resume, and it returns to state 1.
-				if (state == 5) {
+				if (state == STATE_PAUSED) {
 					result = changeJobState(info, index, 1, true);
 				} else {
 					result = DMSResult.errCantResume;
@@ -6395,7 +6395,7 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 						if(serviceInfo != null) {
 							String serviceName = serviceInfo.getName();
 							// The com.dratetro.dms.Batch service is never listed.
-							if(serviceName != null && !serviceName.equals("com.dratetro.dms.Batch")) {
+							if(serviceName != null && !serviceName.equals(BATCH_SERVICE)) {
 								serviceList.addElement(serviceName);
 							}
 						}
@@ -6428,7 +6428,7 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 						ServiceInfo serviceInfo = (ServiceInfo)(brs[loop].GetXMLDoc());
 						if(serviceInfo != null) {
 							String name = serviceInfo.getName();
-							if(name != null && !name.equals("com.dratetro.dms.Batch")) {
+							if(name != null && !name.equals(BATCH_SERVICE)) {
 								serviceList.addElement(serviceInfo);
 							}
 						}
@@ -6458,7 +6458,7 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 			// and the HashSet drops duplicate services, so the output order is not defined.
 			for(ConnectionInfo2 connectionInfo2 : this.connections.values()) {
 				ConnectionInfo info2 = connectionInfo2.getConnectionInfo();
-				if(info2.getType() == 0)
+				if(info2.getType() == TYPE_PROVIDER)
 					uniqueServices.add(info2.getService());
 			}
 			serviceList.addAll(uniqueServices);
