@@ -331,16 +331,16 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 			if(iStore != null)
 			{		
 				String clean = System.getProperty("com.dratetro.dms.broker.db.CleanStart");
-				boolean restore = false;
+				boolean cleanStart = false;
 				// Only the exact, case-sensitive value "Y" asks for a clean start; any other value
 				// or no property means false.
 				if (clean != null && clean.equals("Y"))
 				{
-					restore = true;
+					cleanStart = true;
 				}
-				logger.info("Starting Broker Store session...(cleanStart=" + restore + ")");
+				logger.info("Starting Broker Store session...(cleanStart=" + cleanStart + ")");
 				
-				iStore.StartSession(restore);
+				iStore.StartSession(cleanStart);
 										
 				//delete all connections
 				logger.info("start deletion of Connection table");
@@ -403,16 +403,16 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 		 * a bit between tries and wait longer each time, up to one minute.
 		 */
 		for (int ii = 1; ii < 120 && iStore == null; ii++) {
-			// The variable holds milliseconds despite its name: 10 s after the first failure,
+			// 10 s after the first failure,
 			// growing by 10 s per try to 60 s at try 6, then 60 s for every later try. Tries 1 to
 			// 119 add up to 210 s plus 113 × 60 s, just under two hours before giving up with a
 			// null store.
-			long seconds = (ii > 6) ? 60000 : ii*10*1000;
+			long delayMillis = (ii > 6) ? 60000 : ii*10*1000;
 
-			logger.severe("GetBrokerStore failed retry:" + seconds);
+			logger.severe("GetBrokerStore failed retry:" + delayMillis);
 			try {
 				//wait a bit and try again
-				Thread.sleep(seconds);
+				Thread.sleep(delayMillis);
 				
 				// retry db connection
 				iStore = BrokerStore.GetBrokerStore(path, "dms", "DB_PASSWORD_PLACEHOLDER", null, forceFresh);
@@ -478,10 +478,10 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 		return result;
 	}
 
-	private DMSResult changeJobState(JobID id, int updateAmount, boolean check) 
+	private DMSResult changeJobState(JobID id, int state, boolean check) 
 	{
 		DMSResult err;
-		logger.info("ChangeJobState(" + id + "," + updateAmount + "," + check + ")");
+		logger.info("ChangeJobState(" + id + "," + state + "," + check + ")");
 
 		// default
 		err = DMSResult.errUnknownJobID;
@@ -495,7 +495,7 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 			repairDuplicateJob(id);
 			err = DMSResult.errJobDuplicateID;
 		} else {
-			err = changeJobState(ji, index, updateAmount, check);
+			err = changeJobState(ji, index, state, check);
 		}
 		return err;
 	}
@@ -860,9 +860,9 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 		}
 	}
 
-	private void sendPopUpMessage(String expiration, String serverURL, String clientURL)
+	private void sendPopUpMessage(String address, String heading, String message)
 	{
-		DMSPopUpMessage.Send(expiration, serverURL, clientURL);
+		DMSPopUpMessage.Send(address, heading, message);
 	}
 	
 	/**
@@ -1915,9 +1915,9 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
                             {
                                 if (providerName != null
                                         && serviceName != null) {
-                                    String job = cInfo.getProvider();
+                                    String provider = cInfo.getProvider();
                                     String service = cInfo.getService();
-                                    if (providerName.equals(job)) {
+                                    if (providerName.equals(provider)) {
                                         if (serviceName.equals(service)) {
                                             retCode = DMSResult.errNone;
                                         }
@@ -3106,15 +3106,15 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
      * providerNotificationThread starts as null and must be set before listeners are added or
      * removed. The same holds for infoUpdateThread and the UI listener methods.
      */
-    public void AddProviderListener(Notifiable listener, String sServiceName, String sProviderName) {
-        providerNotificationThread.addProviderListener(listener, sServiceName, sProviderName);
+    public void AddProviderListener(Notifiable listener, String provider, String connectionId) {
+        providerNotificationThread.addProviderListener(listener, provider, connectionId);
     }
 
     public void RemoveProviderListener(String sGUID) {
         String msg = "RemoveProviderListener";
-        LogTimer startTime = newTimerForListener(msg, sGUID);
+        LogTimer timer = newTimerForListener(msg, sGUID);
         providerNotificationThread.removeProviderListener(sGUID);
-        logElapsedTime(msg, startTime);
+        logElapsedTime(msg, timer);
     }
 
     public void AddUIListener(IUIUpdates listener, String sName) {
@@ -3123,12 +3123,12 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 
     public void RemoveUIListener(String sGUID) {
         String msg = "RemoveUIListener";
-        LogTimer startTime = newTimerForListener(msg, sGUID);
+        LogTimer timer = newTimerForListener(msg, sGUID);
         // A listener that is not found is only logged, and the call still completes.
         if (!infoUpdateThread.removeUiListener(sGUID)) {
             logger.info("RemoveUIListener failed to remove listener " + sGUID);
         }
-        logElapsedTime(msg, startTime);
+        logElapsedTime(msg, timer);
     }
 
     /**
@@ -3154,9 +3154,9 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
                 while (v.size() > 0) {
                     int index = rand.nextInt(v.size());
                     Integer i2 = v.elementAt(index);
-                    int i3 = i2.intValue();
+                    int recordIndex = i2.intValue();
                     v.removeElementAt(index);
-                    ProviderInfo pinfo = (ProviderInfo) records[i3].GetXMLDoc();
+                    ProviderInfo pinfo = (ProviderInfo) records[recordIndex].GetXMLDoc();
                     if (pinfo != null) {
                         serviceName = pinfo.getServiceName();
                         providerName = pinfo.getProviderName();
@@ -3919,13 +3919,11 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 		    return result;
 			}
 	
-	private DMSResult reallyKickOffJob(JobInfo pjbif, int jbifi2) {
-		logger.info("ReallyKickOffJob(" + pjbif + "," + jbifi2 + ")");
+	private DMSResult reallyKickOffJob(JobInfo pjbif, int jbifi) {
+		logger.info("ReallyKickOffJob(" + pjbif + "," + jbifi + ")");
 		JobID id = pjbif.getID();
 		JobParameterList list = new JobParameterList();
-		// jbifi is the parameter record index and jbifi2 the job record index; they are not
-		// interchangeable.
-		int jbifi = lookUpJobParameters(id, list);
+		int paramIndex = lookUpJobParameters(id, list);
 		
 		JobID id2 = stripBatchPrefix(id);
 		
@@ -3947,7 +3945,7 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 	    Vector compiledList=new Vector();
 	    
 	    // Without stored parameters, one sub-job is submitted with a null list.
-	    if (jbifi == -1){
+	    if (paramIndex == -1){
 			compiledList.addElement(null);
 	    }else{
 		    int profileIndex=0;
@@ -4022,11 +4020,11 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 		pjbif.setPriority(0);
 		pjbif.setIgnoreResults(false);
 		
-		result = changeJobState(pjbif, jbifi2, 1, false);
+		result = changeJobState(pjbif, jbifi, 1, false);
 
-	    if (jbifi!=-1){
+	    if (paramIndex!=-1){
 		    try {
-				iStore.DeleteRecord(10, jbifi);
+				iStore.DeleteRecord(10, paramIndex);
 			}catch(BrokerStoreException sex2){
 				logger.log(Level.SEVERE, sex2.getMessage(), sex2);
 				result = new DMSResult(DMSResult.errDatabaseError.toString() + sex2.toString());
@@ -4138,7 +4136,7 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 		}
 
     // handle the case where a wildcard (*) has been supplied
-	// for the service profile.
+	// for the preferred provider.
     private boolean matchesWildcardProvider(String desiredProvider, String callingProvider){
     	// Only * is translated; other regex characters such as '.' keep their regex meaning, and
     	// matches() needs the whole name to match, so "Xfer*" becomes "Xfer.*" and matches
@@ -4152,10 +4150,10 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 
 	
 	@SuppressWarnings("unchecked")
-	public DMSResult ListRequests(ConnectionID id, Vector<JobID> jobIDs, String state)
+	public DMSResult ListRequests(ConnectionID id, Vector<JobID> jobIDs, String requestsCount)
 	{
-		logger.fine("ListRequests(" + id + "," + jobIDs + "," + state + ")");
-		// The state argument is parsed as a result limit, not a job state; null or empty means no
+		logger.fine("ListRequests(" + id + "," + jobIDs + "," + requestsCount + ")");
+		// requestsCount is parsed as a result limit; null or empty means no
 		// limit (-1).
 		DMSResult res = checkPrivileges(id, 4);
 		if (res.equals(DMSResult.errNone))
@@ -4166,16 +4164,16 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 				if (iStore != null)
 				{
 					int max_number_of_results = -1;
-					if ((state != null) && (state.length() > 0))
+					if ((requestsCount != null) && (requestsCount.length() > 0))
 					{
-						max_number_of_results = Integer.parseInt(state);
+						max_number_of_results = Integer.parseInt(requestsCount);
 					}
 					ConnectionInfo2 connectionInfo2 = new ConnectionInfo2();
 					// The service filter applies only to type-0 connections; other types leave
 					// serviceName null and see queued jobs of every service.
-					int iServiceIndex = LookUpConnection(id, connectionInfo2);
+					int iConnectionIndex = LookUpConnection(id, connectionInfo2);
 					ConnectionInfo connectionInfo = connectionInfo2.getConnectionInfo();
-					if (iServiceIndex != -1)
+					if (iConnectionIndex != -1)
 					{
 						String thisProvider = connectionInfo.getProvider();
 						String serviceName = null;
@@ -4348,7 +4346,7 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 	public int PurgeJobs(int purgeDaysThreshold, int maxResultCount)
 	{
 		int purge = -1;
-		LogTimer startTime = newTimer();
+		LogTimer timer = newTimer();
 		if (iStore instanceof SQLBrokerStore)
 		{
 			try
@@ -4365,7 +4363,7 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 				Log("Broker.PurgeJobs ERROR: ", e);
 			}
 		}
-		logElapsedTimeNoConnection("PurgeJobs("+purge+")", startTime);
+		logElapsedTimeNoConnection("PurgeJobs("+purge+")", timer);
 		return purge;
 	}
 	
@@ -4407,7 +4405,7 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 	 * jobInfo, and the job's priority switches to its retry priority. For example, a count of 2
 	 * becomes 1 and returns true; a count of 0 returns false.
 	 */
-	boolean decrementNumOfRetry2(JobInfo jobInfo)
+	boolean decrementNumOfRetry(JobInfo jobInfo)
 	{
 		boolean retryJob = false;
 		logger.info("decrementNumOfRetry(" + jobInfo +")");
@@ -4508,7 +4506,7 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 						storeInfo.setProvider(null);
 						res = changeJobState(storeInfo, records[0].GetRecID(), 1, true);
 					}
-					else if (decrementNumOfRetry2(storeInfo))
+					else if (decrementNumOfRetry(storeInfo))
 					{
 						// Remove provider ID to enable another DMProcessor to claim it:
 						storeInfo.setProvider(null);
@@ -4545,10 +4543,10 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 		{
 			try
 			{
-				dbJobInfo k = new dbJobInfo();
+				dbJobInfo jobQueryRecord = new dbJobInfo();
 				// Finished (3) jobs are listed first, then failed (4) jobs.
-				k.setState(STATE_COMPLETE);
-				BrokerStoreRecord[] records = iStore.GetRecords(0, k, null);
+				jobQueryRecord.setState(STATE_COMPLETE);
+				BrokerStoreRecord[] records = iStore.GetRecords(0, jobQueryRecord, null);
 				if (records != null)
 				{
 					for (BrokerStoreRecord rec : records)
@@ -4560,9 +4558,9 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 						}
 					}
 				}
-				k = new dbJobInfo();
-				k.setState(STATE_ERROR);
-				records = iStore.GetRecords(0, k, null);
+				jobQueryRecord = new dbJobInfo();
+				jobQueryRecord.setState(STATE_ERROR);
+				records = iStore.GetRecords(0, jobQueryRecord, null);
 				if (records != null)
 				{
 					for (BrokerStoreRecord rec : records)
@@ -5571,13 +5569,13 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 	}
 
 	private Recipient getMessageRecipient(MessageID messageID) {
-		Recipient from = null;
+		Recipient to = null;
 		MessageInfo message = new MessageInfo();
 		int ri = lookUpMessage(messageID, message);
 		if (ri != -1) {
-			from = message.getTo();
+			to = message.getTo();
 		}
-		return from;
+		return to;
 	}
 
 
@@ -6846,13 +6844,13 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 
     /**
      * type 0 selects input parameters and 1 selects output parameters. Only a non-raw input list
-     * gets provider data merged in. getMediaLocations chooses connected (true) or unconnected
-     * (false) providers.
+     * looks up the service's providers, whose names are not used. connectedProviders chooses
+     * connected (true) or unconnected (false) providers.
      */
     private DMSResult getServiceParameters(ConnectionID id, String service,
                                            int type, boolean getRaw,
                                            ServiceParameterList list,
-                                           boolean getMediaLocations) {
+                                           boolean connectedProviders) {
         DMSResult ret = DMSResult.errNone;
         try {
             //	check privileges
@@ -6867,7 +6865,7 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
                         if (type == 0 &&
                             !getRaw) {
                             loadServiceParameters(list, service,
-                                                  getMediaLocations);
+                                                  connectedProviders);
                         }
                         ret = DMSResult.errNone;
                     }
@@ -6932,13 +6930,13 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
     }
 
     private void loadServiceParameters(ServiceParameterList list, String service,
-                                       boolean includeCRLs) {
-        Vector<String> CRLs = new Vector<String>();
+                                       boolean connected) {
+        Vector<String> providerNames = new Vector<String>();
 
-        if (includeCRLs) {
-           collectConnectedProviders (service, CRLs);
+        if (connected) {
+           collectConnectedProviders (service, providerNames);
         } else {
-           collectUnconnectedProviders (service, CRLs);
+           collectUnconnectedProviders (service, providerNames);
         }
     }
 

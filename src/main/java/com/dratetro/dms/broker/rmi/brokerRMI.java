@@ -721,8 +721,7 @@ public class brokerRMI extends UnicastRemoteObject implements RemoteBroker {
 
 	/**
 	 * The client sends the provider name second and its connection ID third; both pass through
-	 * in that order. Broker's parameter names for them (sServiceName, sProviderName) do not say
-	 * so: provider listeners are keyed on the provider name.
+	 * in that order.
 	 */
 	@Override
 	public void AddProviderListener(Notifiable listener, String provider, String connectionId) throws RemoteException {
