@@ -109,8 +109,6 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 	private static final int DEFAULT_RECORD_LIMIT = 1;
 	private static final int TYPE_PROVIDER = 0;
 	private static final String SEPARATOR_DOT = ".";
-	private static final boolean ENABLE_DEBUG = false;
-	private static final boolean enabled = true;
 	
 	static final String NOT_LICENSED_MESSAGE = "Production Services Engine is not licensed";
 	static final DMSResult errNotLicensed = new DMSResult(NOT_LICENSED_MESSAGE);
@@ -157,10 +155,6 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 	// 5 minutes without a heartbeat until a connection times out
 	private static final long TIMEOUT_MILLIS = 300000;
 		
-	private static final short LEVEL_ONE_SHORT = (short)1;
-	private static final short LEVEL_TWO_SHORT = (short)2;
-	private static final short LEVEL_THREE_SHORT = (short)3;
-
 	private static String LINE_SEPARATOR = System.getProperty("line.separator");
 		
 	// A service without a UI name is cached with null, so getServiceUiName falls back to the internal name.
@@ -460,7 +454,6 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 		DMSResult result;
 		logger.fine("UpdateHearBeat(" + connectionIndex + "," + ci + ")");
 
-		DMSResult err = DMSResult.errNone;
 
 		try {
 			ci.getConnectionInfo().setLastHeartbeat(new Date());
@@ -1301,7 +1294,7 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 	}
 
 	protected void kickoffConnectionCleanup() {
-		ConnectionCleanupTask timeoutTask = new ConnectionCleanupTask(this);
+		new ConnectionCleanupTask(this);
 	}
 
 	public Broker(boolean reset) {
@@ -1580,7 +1573,7 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 		int record_loc = -1;
 
 		// build query object
-		dbProfile temp = new dbProfile(), temp2 = new dbProfile();
+		dbProfile temp = new dbProfile();
 		temp.setServiceName(serviceName);
 		temp.setName(profileName);
 
@@ -2074,16 +2067,15 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 		logger.info("HandleUserConnect(" + username + ")");
 		if (username != null && password != null) {
 			// First try internal authentication against DB
-			Password copyItem = password;
-			if (!copyItem.isEncrypted()) {
-				copyItem.encryptPassword();
+			if (!password.isEncrypted()) {
+				password.encryptPassword();
 			}
 			UserInfo userInfo = new UserInfo();
 						
 			// Check in the DMS User List
 			if (this.hasUserWithPassword(
 					username, 
-					copyItem,
+					password,
 					Collections.unmodifiableMap(connections))) {
 				retCode = DMSResult.errNone;
 			}
@@ -2092,7 +2084,7 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 				if(lookUpUser(username, userInfo) != -1) {
 					Password dbPassword = userInfo.getPassword();					
 					
-					if (dbPassword.equals(copyItem)) {
+					if (dbPassword.equals(password)) {
 						retCode = DMSResult.errNone;					
 					}
 				}
@@ -2101,7 +2093,7 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 				if( retCode != DMSResult.errNone ){
 				   logger.info("user Interplay Engine authentication, username=" + username);
 
-				   if (checkWithInterplayEngineIfNeeded(username, copyItem.getEncryptedPassword(),userInfo,false))
+				   if (checkWithInterplayEngineIfNeeded(username, password.getEncryptedPassword(),userInfo,false))
 					{
 						//make sure this user is saved to the DMS Database
 						saveUserInfo(BrokerInternalConnectionID.BROKER_INTERNAL_ID, username, userInfo);
@@ -2524,10 +2516,6 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
  * carry a leading "B", and their sub-jobs share the rest of the ID with a numbered suffix.
  */
 
-    private static final int INT_TRUE = 1;
-    private static final boolean BOOL_FALSE = false;
-    private static final boolean BOOL_TRUE = true;
-    private static final int INT_FALSE = 0;
 
     /**
      * Needs privilege 5 over the job's owner. The job must already exist and have a stored
@@ -2829,8 +2817,7 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
      */
     private JobID newBatchJobID() {
         JobID baseID = newJobID();
-        JobID newID = new JobID("B" + baseID.toString());
-        return newID;
+        return new JobID("B" + baseID.toString());
     }
     private JobID newJobID() {
         return nextJobID( null );
@@ -2879,8 +2866,7 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
      */
     private JobID stripBatchPrefix(JobID id) {
         String strID = id.toString();
-        JobID newID = new JobID(strID.substring(1));
-        return newID;
+        return new JobID(strID.substring(1));
     }
 
     @Override
@@ -2896,8 +2882,6 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
         DMSResult retVal = checkPrivileges(connID, 1);
 
         if (retVal.equals(DMSResult.errNone)) {
-            String model = "com.dratetro.dms.Batch";
-            String name2 = name;
 
             String strs[] = new String[3];
             retVal = getInfoFromConnectionID(connID, strs);
@@ -2910,10 +2894,10 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
             }
 
             jobInfo.setNotify(notify);
-            jobInfo.setName(name2);
-            jobInfo.setProfileName(name2);
+            jobInfo.setName(name);
+            jobInfo.setProfileName(name);
 
-            retVal = submitSingleJobDefault(strs[0],strs[1],model,jobInfo,null,false,newID);
+            retVal = submitSingleJobDefault(strs[0],strs[1],BATCH_SERVICE,jobInfo,null,false,newID);
             if (retVal.equals(DMSResult.errNone)) {
                 JobParameterList dbParams = new JobParameterList(newID);
                 // Sub-job IDs come from the batch ID without its leading "B". A batch "BX" gets
@@ -2942,7 +2926,7 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
                     info2.copy(stuff.getInfo());
                     info2.setPriority(stuff.getPriority());
                     info2.setBatchID(newID);
-                    info2.setProfileName(name2);
+                    info2.setProfileName(name);
                     info2.setNotify(notify);
                     // With profile sub-jobs, each item is submitted once per profile sub-job, so
                     // two items and three profile sub-jobs give six jobs. They share one info2, so
@@ -4371,10 +4355,9 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 	private DMSResult updateJobResults(JobID jobId, JobParameterList jobResults)
 	{
 		DMSResult sRes = DMSResult.errNone;
-		JobParameterList temp = null;
 		// Any existing parameter record for the job is deleted before the new one is added,
 		// keeping one record of type 11 per job. A failed delete still goes on to attempt the add.
-		int iJobParameterIndex = loadJobParameters(jobId, temp);
+		int iJobParameterIndex = loadJobParameters(jobId, null);
 		if (iJobParameterIndex != -1)
 		{
 			try
@@ -5656,7 +5639,6 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 		DMSResult result = checkRecipientPrivileges(connectionID, 3,
 				getMessageRecipient(messageID));
 		JobInfo info = new JobInfo();
-		BrokerStoreRecord rec = null;
 		if (result.equals(DMSResult.errNone)) {
 			int index = lookUpMessage(messageID, message);
 			if (index != -1) {
@@ -5706,9 +5688,8 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 			MessageID messageID, MessageInfo result) {
 		DMSResult r = checkPrivileges(connectionID, 5);
 		if (r.equals(DMSResult.errNone)) {
-			MessageInfo message = result;
 			// The caller's MessageInfo is filled in place by the lookup.
-			int index = lookUpMessage(messageID, message);
+			int index = lookUpMessage(messageID, result);
 			if (index != -1) {
 				r = DMSResult.errNone;
 			} else {
