@@ -83,6 +83,13 @@ import java.util.logging.Logger;
 
 import javax.swing.JOptionPane;
 
+/**
+ * Broker behind the service, provider, profile and connection interfaces; profiles, providers and
+ * services live in iStore, and live connections live in connections.
+ * <p>
+ * Jobs are kept in store table 0 as JobInfo2 records and their parameters in table 10. Batch IDs
+ * carry a leading "B", and their sub-jobs share the rest of the ID with a numbered suffix.
+ */
 public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,IBrokerSettings,IJobs,BrokerLogger {
 
 	/**
@@ -132,7 +139,7 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 	private static final String COPY_MEDIA_SERVICE = "com.dratetro.dms.CopyMedia";
 	private static final String PUB_SERVICE = "com.dratetro.dms.PubService";
 	private static final String MIX_DOWN_SERVICE = "com.dratetro.dms.MixDownService";
-	protected static final String PARTAILTRANSFER = "com.dratetro.dms.PTFService";
+	protected static final String PARTIALTRANSFER = "com.dratetro.dms.PTFService";
 	private static final String LONG_GOP_EXPORT_SERVICE = "com.dratetro.dms.longgopexport";
 	private static final String INTERPLAY_PARK_SERVICE = "com.dratetro.dms.InterplayParkService";
 	private static final String PARK_RESTORE_SERVICE = "com.dratetro.dms.ParkRestoreService";
@@ -2510,11 +2517,6 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 		}
 		return retCode;
 	}
-
-/**
- * Jobs are kept in store table 0 as JobInfo2 records and their parameters in table 10. Batch IDs
- * carry a leading "B", and their sub-jobs share the rest of the ID with a numbered suffix.
- */
 
 
     /**
@@ -5763,11 +5765,6 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 		return result;
 	}
 
-/**
- * Broker behind the service, provider, profile and connection interfaces; profiles, providers and
- * services live in iStore, and live connections live in connections.
- */
-	
 	/** 
 	 * Gets the database-stored Profiles, only those of one service if a service name is given.
 	 */
