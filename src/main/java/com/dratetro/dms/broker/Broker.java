@@ -3464,10 +3464,10 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 
 	private DMSResult kickOffBatchJob(JobInfo pjbif, int jbifi, JobParameterList list,  JobParameterList selectiveList) {
 		JobID id = pjbif.getID();
-		JobParameterList list2 = new JobParameterList();
+		JobParameterList storedParams = new JobParameterList();
         // Read after AddJobParameters wrote the merged record, so paramIndex points at the record
         // that is replaced by the SubJobID list below.
-        int paramIndex = lookUpJobParameters(id, list2);
+        int paramIndex = lookUpJobParameters(id, storedParams);
         
         JobID id2 = stripBatchPrefix(id);
         
@@ -3505,13 +3505,13 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 		    String[] arrayNames2 =	new String[selectiveList.size()];
 		    int maxProfileIndex2 = maxLinkCount(selectiveList, arrayIndex2, arrayMax2, arrayNames2);
 		    
-		    JobParameterList list4 = new JobParameterList();
-		    list4.Append(list);
-		    list4.Append(selectiveList);
+		    JobParameterList combinedList = new JobParameterList();
+		    combinedList.Append(list);
+		    combinedList.Append(selectiveList);
 		    // Both maxima at 1 means no name repeats, so one sub-job gets the existing parameters
 		    // followed by the new ones.
 		    if (maxProfileIndex == 1 && maxProfileIndex2 == 1){
-				compiledList.addElement(list4);
+				compiledList.addElement(combinedList);
 		    }else{
 				int slots = compactSlots(arrayMax, arrayNames);
 				int slots2 = compactSlots(arrayMax2, arrayNames2);
@@ -3519,14 +3519,14 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 		    	// so each list advances in lockstep within itself and the two lists are crossed.
 		    	// Existing values A1,A2 and new values B1,B2,B3 give 2 * 3 = 6 sub-jobs.
 		    	expandBatchCombinations(maxProfileIndex, slots, arrayMax, arrayIndex, arrayNames, 
-		    		maxProfileIndex2, slots2, arrayMax2, arrayIndex2, arrayNames2, list4, compiledList);
+		    		maxProfileIndex2, slots2, arrayMax2, arrayIndex2, arrayNames2, combinedList, compiledList);
 		    }
 	    }
 	    
 		JobParameterList output = new JobParameterList();
 		output.setJobID(id);
 	    for(int loop2=0;loop2<compiledList.size();loop2++){
-	    	JobParameterList list3 = (JobParameterList) compiledList.elementAt(loop2);
+	    	JobParameterList subJobParams = (JobParameterList) compiledList.elementAt(loop2);
 	    	
 			// Sub-job IDs follow in sequence from the batch ID with its prefix stripped, one per
 			// variant, whether or not its submit succeeds.
@@ -3539,10 +3539,10 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 			jbif.setNotify(pjbif.getNotify());
 			jbif.setBatchID(id);
 		
-			if (list3!=null)list3.setJobID(id2);
+			if (subJobParams!=null)subJobParams.setJobID(id2);
 			// result is overwritten for each sub-job and then by changeJobState, so a failed
 			// submit shows only as a missing SubJobID entry.
-			result=submitSingleJobDefault(user, consumer, serviceName, jbif, list3, true, id2);
+			result=submitSingleJobDefault(user, consumer, serviceName, jbif, subJobParams, true, id2);
 			if (result.equals(DMSResult.errNone)){
 				Parameter parameter = new Parameter("SubJobID");
 				parameter.setType(ParameterType.kString);
@@ -3982,7 +3982,7 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 		JobParameterList output = new JobParameterList();
 		output.setJobID(id);
 	    for(int loop2=0;loop2<compiledList.size();loop2++){
-	    	JobParameterList list3 = (JobParameterList) compiledList.elementAt(loop2);
+	    	JobParameterList subJobParams = (JobParameterList) compiledList.elementAt(loop2);
 	    	
 			id2 = nextJobID(id2);
 			JobInfo jbif = new JobInfo();
@@ -3992,8 +3992,8 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 			jbif.setPreferredProvider(preferredProvider);
 			jbif.setBatchID(id);
 		
-			if (list3!=null)list3.setJobID(id2);
-			result=submitSingleJobDefault(user, consumer, serviceName, jbif, list3, true, id2);
+			if (subJobParams!=null)subJobParams.setJobID(id2);
+			result=submitSingleJobDefault(user, consumer, serviceName, jbif, subJobParams, true, id2);
 			if (result.equals(DMSResult.errNone)){
 				Parameter parameter = new Parameter("SubJobID");
 				parameter.setType(ParameterType.kString);
