@@ -1409,14 +1409,14 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 		int record_loc = -1;
 
 		// look up this provider
-		dbProviderInfo temp = new dbProviderInfo();
-		temp.setServiceName(serviceName);
+		dbProviderInfo query = new dbProviderInfo();
+		query.setServiceName(serviceName);
 		if (null != providerName) {
-			temp.setProviderName(providerName);
+			query.setProviderName(providerName);
 		}
 
 		try {
-			BrokerStoreRecord rec = iStore.GetRecord(3, temp);
+			BrokerStoreRecord rec = iStore.GetRecord(3, query);
 
 			if (null != rec) {
 				ProviderInfo store = (ProviderInfo) rec.GetXMLDoc();
@@ -1445,11 +1445,11 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 		int record_loc = -1;
 
 		// create query object
-		dbServiceInfo temp = new dbServiceInfo();
-		temp.setName(serviceName);
+		dbServiceInfo query = new dbServiceInfo();
+		query.setName(serviceName);
 
 		try {
-			BrokerStoreRecord rec = iStore.GetRecord(2, temp);
+			BrokerStoreRecord rec = iStore.GetRecord(2, query);
 
 			if (null != rec) {
 				ServiceInfo store = (ServiceInfo) rec.GetXMLDoc();
@@ -1506,11 +1506,11 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 		int record_loc = -1;
 
 		// create query object
-		dbMessageInfo temp = new dbMessageInfo();
-		temp.setID(uid);
+		dbMessageInfo query = new dbMessageInfo();
+		query.setID(uid);
 
 		try {
-			BrokerStoreRecord rec = iStore.GetRecord(4, temp);
+			BrokerStoreRecord rec = iStore.GetRecord(4, query);
 
 			if (null != rec) {
 				MessageInfo store = (MessageInfo) rec.GetXMLDoc();
@@ -1580,12 +1580,12 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 		int record_loc = -1;
 
 		// build query object
-		dbProfile temp = new dbProfile();
-		temp.setServiceName(serviceName);
-		temp.setName(profileName);
+		dbProfile query = new dbProfile();
+		query.setServiceName(serviceName);
+		query.setName(profileName);
 
 		try {
-			BrokerStoreRecord rec = iStore.GetRecord(12, temp);
+			BrokerStoreRecord rec = iStore.GetRecord(12, query);
 
 			if (null != rec) {
 				Profile store = (Profile) rec.GetXMLDoc();
@@ -1612,11 +1612,11 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 	private BrokerStoreRecord[] getBatchRecords(JobID batchID) {
 		BrokerStoreRecord[] result = null;
 		
-		dbJobInfo temp = new dbJobInfo(); 
-		temp.setBatchID(batchID);
+		dbJobInfo query = new dbJobInfo(); 
+		query.setBatchID(batchID);
 		
 		try {
-			result = iStore.GetRecords(0, temp, null);
+			result = iStore.GetRecords(0, query, null);
 			// An empty result becomes null, so callers need to test only for null.
 			if((null != result) && (0 == result.length)) {
 				result = null;
@@ -1632,11 +1632,11 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 		int record_loc = -1;
 
 		// create query object
-		dbJobInfo temp = new dbJobInfo();
-		temp.setID(id);
+		dbJobInfo query = new dbJobInfo();
+		query.setID(id);
 
 		try {
-			BrokerStoreRecord[] recs = iStore.GetRecords(0, temp, null);
+			BrokerStoreRecord[] recs = iStore.GetRecords(0, query, null);
 
 			if (null != recs) {
 				logDuplicateJobIds(id, recs.length);
@@ -1667,10 +1667,10 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 
 		// create query object
 		try {
-			dbJobParameterList temp = new dbJobParameterList();
-			temp.setJobID(id);
+			dbJobParameterList query = new dbJobParameterList();
+			query.setJobID(id);
 
-			BrokerStoreRecord rec = iStore.GetRecord(10, temp);
+			BrokerStoreRecord rec = iStore.GetRecord(10, query);
 			
 			if (null != rec) {
 				record_loc = rec.GetRecID();
@@ -1696,15 +1696,15 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 	private int lookUpServiceParameters(String serviceName, int type, ServiceParameterList info) {
 		int record_loc = -1;
 		BrokerStoreRecord rec = null;
-		dbServiceParameterList temp = new dbServiceParameterList();
+		dbServiceParameterList query = new dbServiceParameterList();
 
-		temp.setServiceName(serviceName);
+		query.setServiceName(serviceName);
 		try {
 			// Type 0 reads store table 8. Any other value reads table 9.
 			if (type == 0)
-				rec = iStore.GetRecord(8, temp);
+				rec = iStore.GetRecord(8, query);
 			else
-				rec = iStore.GetRecord(9, temp);
+				rec = iStore.GetRecord(9, query);
 
 			if (null != rec) {
 				ServiceParameterList store = (ServiceParameterList) rec.GetXMLDoc();
@@ -3139,8 +3139,7 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
                 Random rand = new Random(System.currentTimeMillis());
                 while (v.size() > 0) {
                     int index = rand.nextInt(v.size());
-                    Integer i2 = v.elementAt(index);
-                    int recordIndex = i2.intValue();
+                    int recordIndex = v.elementAt(index);
                     v.removeElementAt(index);
                     ProviderInfo pinfo = (ProviderInfo) records[recordIndex].GetXMLDoc();
                     if (pinfo != null) {
