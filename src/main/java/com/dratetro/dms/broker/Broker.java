@@ -5895,6 +5895,13 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 		return(result);
 	}
 	
+	/** The service inputs that a profile built from the service leaves out; ServiceUpgraderBroker keeps to it too. */
+	public static boolean isLeftOutOfProfiles(String name) {
+		return name.compareToIgnoreCase("mobid") == 0
+				|| name.compareToIgnoreCase("mmCredentials") == 0
+				|| name.compareToIgnoreCase("mob") == 0;
+	}
+
 	private DMSResult addOrUpdateProfile(ConnectionID connectionId,String serviceName,String profileName,Profile profile,int iStoreIndex){
 		DMSResult result = DMSResult.errNone;
 		// -1 means no stored profile of this name, so a new record is added; any other value is
@@ -5913,9 +5920,7 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 				GetServiceInputParameterList(connectionId, serviceName, serviceParameterList);
 				for(int loop = 0; loop < serviceParameterList.size(); loop++) {
 					Parameter element = serviceParameterList.elementAt(loop);
-					if(element.getName().compareToIgnoreCase("mobid") == 0
-							|| element.getName().compareToIgnoreCase("mmCredentials") == 0
-							|| element.getName().compareToIgnoreCase("mob") == 0) {
+					if(isLeftOutOfProfiles(element.getName())) {
 						// Decrementing after remove keeps the element that slid into this slot
 						// from being skipped; mobid, mmCredentials and mob are matched ignoring
 						// case.

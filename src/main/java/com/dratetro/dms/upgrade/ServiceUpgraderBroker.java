@@ -1,5 +1,6 @@
 package com.dratetro.dms.upgrade;
 
+import com.dratetro.dms.broker.Broker;
 import com.dratetro.dms.broker.IProfiles;
 import com.dratetro.dms.broker.IServices;
 import com.dratetro.dms.utils.BrokerInternalConnectionID;
@@ -75,7 +76,7 @@ public class ServiceUpgraderBroker {
 		}
 		for (int i = 0; i < inputs.size(); i++) {
 			Parameter input = inputs.elementAt(i);
-			if (!isLeftOutOfProfiles(input.getName()) && params.CountInstances(input.getName()) == 0) {
+			if (!Broker.isLeftOutOfProfiles(input.getName()) && params.CountInstances(input.getName()) == 0) {
 				Parameter added = new Parameter();
 				added.copy(input);
 				added.setProfileSubJobID("0");
@@ -84,10 +85,5 @@ public class ServiceUpgraderBroker {
 			}
 		}
 		return changed;
-	}
-
-	/** The inputs AddProfile leaves out of a profile it builds from the service. */
-	private static boolean isLeftOutOfProfiles(String name) {
-		return name.equalsIgnoreCase("mobid") || name.equalsIgnoreCase("mmCredentials") || name.equalsIgnoreCase("mob");
 	}
 }
