@@ -3045,7 +3045,7 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
                 // A profile priority that is not a decimal integer is logged and ignored, as Retry
                 // is below.
                 try {
-                    Integer p = new Integer(param.getValue());
+                    Integer p = Integer.valueOf(param.getValue());
                     info.setPriority(p);
                     stuff.setPriority(p);
                 } catch (NumberFormatException nfe) {
@@ -3132,7 +3132,7 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
                 // visit the providers in random order
                 Vector<Integer> v = new Vector<Integer>();
                 for (int j = 0; j < records.length; j++) {
-                    v.add(new Integer(j));
+                    v.add(j);
                 }
                 // Removing each drawn index from v gives a random order in which no provider is
                 // visited twice.
@@ -4817,7 +4817,7 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 			{
 				// A non-numeric state throws NumberFormatException, which this method does not
 				// catch.
-				int stateValue = (new Integer(state)).intValue();
+				int stateValue = Integer.parseInt(state);
 				if (iStore != null)
 				{
 					ConnectionInfo2 connectionInfo2 = new ConnectionInfo2();
@@ -4829,7 +4829,7 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 						
 						if (iStore instanceof SQLBrokerStore) {
 							SQLBrokerStore sbs = (SQLBrokerStore) iStore;
-							jobInfo.setState((new Integer(state)).intValue());
+							jobInfo.setState(stateValue);
 							Vector n = new Vector();
 							BrokerStoreRecord[] records = sbs.spSmallJobsList(0, new dbJobInfo(jobInfo, false), fieldNames, n);
 							int jobCount = 0;
@@ -4844,16 +4844,16 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 										theJob.copy(records[i].GetXMLDoc());
 										listOfSmallJobs.addElement(theJob);
 									}
-									retrivedSmallJobsCount.addElement((new Integer(jobCount)).toString());	
+									retrivedSmallJobsCount.addElement(Integer.toString(jobCount));	
 									sr = DMSResult.errNone;
 								}
 								else {
-									retrivedSmallJobsCount.addElement((new Integer(0)).toString());	
+									retrivedSmallJobsCount.addElement("0");	
 									sr = DMSResult.errNoJobs;
 								}
 							} 
 							else {
-								retrivedSmallJobsCount.addElement((new Integer(0)).toString());	
+								retrivedSmallJobsCount.addElement("0");	
 								sr = DMSResult.errNoJobs;
 							}
 						} 
@@ -4910,11 +4910,11 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 									numJobs = tempVector.size();
 									// Exactly one count string is appended per successful store
 									// query, and it is the filtered count.
-									retrivedSmallJobsCount.addElement((new Integer(numJobs)).toString());	
+									retrivedSmallJobsCount.addElement(Integer.toString(numJobs));	
 								}
 								else {
 									numJobs = 0;
-									retrivedSmallJobsCount.addElement((new Integer(numJobs)).toString());	
+									retrivedSmallJobsCount.addElement(Integer.toString(numJobs));	
 								}
 								
 								if (numJobs > 0)
@@ -4932,7 +4932,7 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 							}
 							else
 							{
-								retrivedSmallJobsCount.addElement((new Integer(0)).toString());	
+								retrivedSmallJobsCount.addElement("0");	
 								sr = DMSResult.errNoJobs;
 							}
 						}
