@@ -3291,12 +3291,12 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 					}
 					else result = DMSResult.errJobNotInLimbo;
 					}
-				catch (BrokerStoreException sex)
+				catch (BrokerStoreException bsex)
 					{
 					// Store failures are logged and returned as errDatabaseError plus the
 					// exception text; nothing is thrown to the caller.
-					logger.log(Level.SEVERE, sex.getMessage(), sex);
-					result = new DMSResult(DMSResult.errDatabaseError.toString() + sex.toString());
+					logger.log(Level.SEVERE, bsex.getMessage(), bsex);
+					result = new DMSResult(DMSResult.errDatabaseError.toString() + bsex.toString());
 					}
 
 	    	else
@@ -3331,8 +3331,8 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
         // Example: A,B,A,B gives count 2 for each name and the link value "B,A"; the first name is
         // recorded only when it appears again. An array-capable parameter at the same count, or
         // any differing count, cancels the link.
-        for (int var = 0; var < size; ++var) {
-            Parameter param = list.elementAt(var);
+        for (int i = 0; i < size; ++i) {
+            Parameter param = list.elementAt(i);
             String candidateName = param.getName();
             iCount = list.CountInstances(candidateName);
 
@@ -3362,12 +3362,12 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
         // Don't add Link if only one set of data, its assumed to a an
         // array of values or simply one instance of the data anyway.
         if (variableCounter > 1) {
-            for (int var = 0; var < size; ++var) {
-                if (variableNames[var] != null) {
-                    if (var != 0) {
+            for (int i = 0; i < size; ++i) {
+                if (variableNames[i] != null) {
+                    if (i != 0) {
                         linkData += ",";
                     }
-                    linkData += variableNames[var];
+                    linkData += variableNames[i];
                 }
             }
             if (linkData.length() > 0) {
@@ -3444,9 +3444,9 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
                     } else if (jobState > 0) {
                         result = DMSResult.errJobNotInLimbo;
                     }
-                } catch (BrokerStoreException sex) {
-                	logger.log(Level.SEVERE, sex.getMessage(), sex);
-                    result = new DMSResult(DMSResult.errDatabaseError.toString() + sex.toString());
+                } catch (BrokerStoreException bsex) {
+                	logger.log(Level.SEVERE, bsex.getMessage(), bsex);
+                    result = new DMSResult(DMSResult.errDatabaseError.toString() + bsex.toString());
                 }
             } else {
                 if (jbifi == -1) {
@@ -3561,9 +3561,9 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 	    if (paramIndex != -1){
 		    try {
 				iStore.DeleteRecord(10, paramIndex);
-			}catch(BrokerStoreException sex2){
-				logger.log(Level.SEVERE, sex2.getMessage(), sex2);
-				result = new DMSResult(DMSResult.errDatabaseError.toString() + sex2.toString());
+			}catch(BrokerStoreException bsex){
+				logger.log(Level.SEVERE, bsex.getMessage(), bsex);
+				result = new DMSResult(DMSResult.errDatabaseError.toString() + bsex.toString());
 			}
 	    }
 
@@ -3572,9 +3572,9 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 	    if (result.equals(DMSResult.errNone) && output.size()>0){
 		    try {
 				iStore.AddRecord(10, output);
-			}catch(BrokerStoreException sex2){
-				logger.log(Level.SEVERE, sex2.getMessage(), sex2);
-				result = new DMSResult(DMSResult.errDatabaseError.toString() + sex2.toString());
+			}catch(BrokerStoreException bsex){
+				logger.log(Level.SEVERE, bsex.getMessage(), bsex);
+				result = new DMSResult(DMSResult.errDatabaseError.toString() + bsex.toString());
 			}
 	    }
         
@@ -4010,18 +4010,18 @@ public class Broker implements BrokerApi,IServices,IProfiles,ConnectionRegistry,
 	    if (paramIndex!=-1){
 		    try {
 				iStore.DeleteRecord(10, paramIndex);
-			}catch(BrokerStoreException sex2){
-				logger.log(Level.SEVERE, sex2.getMessage(), sex2);
-				result = new DMSResult(DMSResult.errDatabaseError.toString() + sex2.toString());
+			}catch(BrokerStoreException bsex){
+				logger.log(Level.SEVERE, bsex.getMessage(), bsex);
+				result = new DMSResult(DMSResult.errDatabaseError.toString() + bsex.toString());
 			}
 	    }
 
 	    if (result.equals(DMSResult.errNone) && output.size()>0){
 		    try {
 				iStore.AddRecord(10, output);
-			}catch(BrokerStoreException sex2){
-				logger.log(Level.SEVERE, sex2.getMessage(), sex2);
-				result = new DMSResult(DMSResult.errDatabaseError.toString() + sex2.toString());
+			}catch(BrokerStoreException bsex){
+				logger.log(Level.SEVERE, bsex.getMessage(), bsex);
+				result = new DMSResult(DMSResult.errDatabaseError.toString() + bsex.toString());
 			}
 	    }
         
