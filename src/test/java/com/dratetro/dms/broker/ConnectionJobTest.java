@@ -34,6 +34,7 @@ class ConnectionJobTest extends RemoteBrokerTestBase {
 	void aRegistryThatNeverAnswersTimesOut() throws Exception {
 		Field timeout = BrokerProxy.class.getDeclaredField("connectTimeoutMillis");
 		timeout.setAccessible(true);
+		int defaultTimeout = timeout.getInt(null);
 		try (ServerSocket silent = new ServerSocket(0)) {
 			System.setProperty("com.dratetro.dms.broker.rmi.port", Integer.toString(silent.getLocalPort()));
 			timeout.setInt(null, 500);
@@ -41,7 +42,7 @@ class ConnectionJobTest extends RemoteBrokerTestBase {
 					() -> new BrokerProxy("http://localhost").Connect(new ConnectionID(), user("Administrator", "")));
 			assertEquals(DMSResult.errConnectionTimedOut, result);
 		} finally {
-			timeout.setInt(null, 120000);
+			timeout.setInt(null, defaultTimeout);
 		}
 	}
 }
